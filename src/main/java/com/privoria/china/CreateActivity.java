@@ -137,7 +137,7 @@ public class CreateActivity extends AppCompatActivity {
                 while (iter.hasNext()) {
                     String key = iter.next() + "";
                     newbody.put(key, (Map)body.get(key));
-                    if (i == upindex) {
+                    if (i == upindex - 1) {
                         newbody.put(id, value);
                     }
                     i++;

@@ -103,7 +103,7 @@ public class TalkActivity extends AppCompatActivity {
                         ImageRequest imageRequest = new ImageRequest(item.getString("ICON"), new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {
-                                rowImage.setImageBitmap(Utils.getRoundedCornerBitmap(response, (float) response.getWidth()));
+                                rowImage.setImageBitmap(Utils.getRoundedCornerBitmap(response, response.getWidth()));
                             }
                         }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                             @Override

@@ -1,0 +1,85 @@
+package com.privoria.china;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Jobs 12 and 13: a user's profile, following, and the lists of follows and followers. */
+public class ProfileTest extends AppTestBase {
+
+    private static String text(ProfileActivity profile, int id) {
+        return ((TextView) profile.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anotherUsersProfileShowsTheirArticlesAndInfoAndTogglesFollowingOnce() throws Exception {
+        signIn("2");
+        ProfileActivity profile = launch(ProfileActivity.class, extras("users", "1"));
+        waitFor(() -> text(profile, R.id.profile_textView_nick).equals("编辑部") && profile.count == 5);
+
+        // the profile draws typesettings 0 to 3 only: 51 and 52 leave just their split line
+        assertEquals(8, ((android.view.ViewGroup) profile.findViewById(R.id.profile_items)).getChildCount());
+        assertEquals("取消关注", text(profile, R.id.profile_button_favoratt));
+        assertEquals("昵称设置 1", text(profile, R.id.profile_button_follwing));
+        assertEquals(View.GONE, profile.findViewById(R.id.profile_button_message).getVisibility());
+
+        Button follow = profile.findViewById(R.id.profile_button_favoratt);
+        follow.performClick();
+        follow.performClick(); // a second tap while the first request runs is ignored
+        waitFor(() -> follow.getText().toString().equals("关注"));
+        settle(200);
+        assertFalse(backend.follows.contains("2>1"));
+
+        follow.performClick();
+        waitFor(() -> follow.getText().toString().equals("取消关注"));
+        assertTrue(backend.follows.contains("2>1"));
+        assertEquals("关注了你", backend.messages.values().stream().reduce((a, b) -> b).get().getString("text"));
+    }
+
+    @Test
+    public void ownProfileShowsFavouritesAndTheNewMessageCountAndOpensEachList() throws Exception {
+        signIn("2");
+        profileSharedPreferences().edit().putInt("newmessagecount", 3).putInt("messagecount", 1).commit();
+        ProfileActivity profile = launch(ProfileActivity.class, extras("users", "2"));
+        waitFor(() -> text(profile, R.id.profile_button_favoratt).equals("收藏 1") && profile.count == 2);
+
+        assertEquals("新消息 2", text(profile, R.id.profile_button_message));
+        assertEquals("关注 1", text(profile, R.id.profile_button_atts));
+
+        profile.findViewById(R.id.profile_button_favoratt).performClick();
+        assertEquals("Favs", shadowOf(profile).getNextStartedActivity().getStringExtra("action"));
+        profile.findViewById(R.id.profile_button_message).performClick();
+        assertEquals(MessageActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        profile.findViewById(R.id.profile_button_atts).performClick();
+        AttsActivity follows = follow(profile, AttsActivity.class);
+        waitFor(() -> follows.count == 1);
+        assertEquals("关注", follows.getSupportActionBar().getTitle().toString());
+        tap(withText(follows.findViewById(R.id.atts_items), "编辑部"));
+        assertEquals("1", shadowOf(follows).getNextStartedActivity().getStringExtra("users"));
+    }
+
+    @Test
+    public void followersListsWhoFollowsTheUser() throws Exception {
+        signIn("2");
+        ProfileActivity profile = launch(ProfileActivity.class, extras("users", "1"));
+        profile.findViewById(R.id.profile_button_follwing).performClick();
+        AttsActivity followers = follow(profile, AttsActivity.class);
+        waitFor(() -> followers.count == 1);
+        assertEquals("粉丝", followers.getSupportActionBar().getTitle().toString());
+        assertTrue(texts(followers.findViewById(R.id.atts_items)).contains("小明"));
+    }
+
+    private static android.content.SharedPreferences profileSharedPreferences() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("ID", Context.MODE_PRIVATE);
+    }
+}

@@ -4,30 +4,13 @@ package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
-public class PublisherInterstitialAd {
-    private String adUnitId;
-    private AdListener adListener;
-
+public class PublisherInterstitialAd extends InterstitialAd {
     public PublisherInterstitialAd(Context context) {
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    public boolean isLoaded() {
-        return false;
+        super(context);
     }
 
     public void loadAd(PublisherAdRequest request) {
-    }
-
-    public void show() {
     }
 }

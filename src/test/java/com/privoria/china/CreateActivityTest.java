@@ -100,6 +100,7 @@ public class CreateActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
         Uri picture = Uri.parse("content://media/external/images/media/3");
         shadowOf(create.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(backend.files.get("seed/a1.png")));
+        Thread.sleep(2);
         shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
         waitFor(() -> blocks(create).size() == 3);
         pageFinished(create);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +100,12 @@ public abstract class AppTestBase {
             intent.putExtra(pairs[i], pairs[i + 1]);
         }
         return intent;
+    }
+
+    /** Taps a drawer menu item and lets the screen it picks come up. */
+    protected static void pick(NavigationActivity activity, int menuId) {
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(menuId));
+        activity.getFragmentManager().executePendingTransactions();
     }
 
     /** Starts the activity that the app asked for last, as Android would. */

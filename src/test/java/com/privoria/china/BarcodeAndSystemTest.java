@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
@@ -20,14 +19,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** Jobs 16, 17 and 18: the barcode scanner, the system-info screen and the interstitial ad. */
 public class BarcodeAndSystemTest extends AppTestBase {
 
     private static NavigationActivity open(int menuId) {
         NavigationActivity activity = launch(NavigationActivity.class, new Intent());
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(menuId));
-        activity.getFragmentManager().executePendingTransactions();
+        pick(activity, menuId);
         shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
@@ -53,10 +52,9 @@ public class BarcodeAndSystemTest extends AppTestBase {
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
 
         ViewGroup items = activity.findViewById(R.id.list_b_items);
-        String time = texts(items).get(2);
-        assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"; // each scan's own time
         assertEquals(Arrays.asList("你好，世界", "文本", time, web, "网址", time, "http://weixin.qq.com/r/wechat-abc", "微信", time,
-                "点击扫描按钮，扫描二维码或条形码"), texts(items));
+                "点击扫描按钮，扫描二维码或条形码"), texts(items).stream().map(t -> t.matches(time) ? time : t).collect(Collectors.toList()));
 
         tap(withText(items, web));
         Intent page = shadowOf(activity).getNextStartedActivity();

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -78,11 +77,9 @@ public class CreateActivityTest extends AppTestBase {
         signIn("2");
         NavigationActivity activity = launch(NavigationActivity.class, new Intent());
         waitFor(() -> !activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("NICK", "").isEmpty());
-        NavigationView navigation = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.menu_news));
-        activity.getFragmentManager().executePendingTransactions();
+        pick(activity, R.id.menu_news);
         waitFor(() -> withText(activity.findViewById(R.id.list_f_items), "三城记：春天的模样") != null);
-        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.menu_write));
+        pick(activity, R.id.menu_write);
         CreateActivity create = follow(activity, CreateActivity.class);
         View publish = create.findViewById(R.id.create_button_create);
 

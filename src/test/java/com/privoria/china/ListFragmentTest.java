@@ -31,8 +31,7 @@ public class ListFragmentTest extends AppTestBase {
 
     private NavigationActivity open(int menuId) throws Exception {
         NavigationActivity activity = launch(NavigationActivity.class, new Intent());
-        activity.onNavigationItemSelected(((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(menuId));
-        activity.getFragmentManager().executePendingTransactions();
+        pick(activity, menuId);
         waitFor(() -> items(activity).size() > 0);
         return activity;
     }

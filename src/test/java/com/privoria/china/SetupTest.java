@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,8 +23,7 @@ public class SetupTest extends AppTestBase {
         signIn("2");
         NavigationActivity activity = launch(NavigationActivity.class, new Intent());
         waitFor(() -> !activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("NICK", "").isEmpty());
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_setup));
-        activity.getFragmentManager().executePendingTransactions();
+        pick(activity, R.id.menu_setup);
         shadowOf(activity).clearNextStartedActivities();
         return activity;
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,8 +25,7 @@ public class WebTest extends AppTestBase {
     private static NavigationActivity webItem() {
         signIn("2");
         NavigationActivity activity = launch(NavigationActivity.class, new Intent());
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_web));
-        activity.getFragmentManager().executePendingTransactions();
+        pick(activity, R.id.menu_web);
         shadowOf(activity).clearNextStartedActivities();
         return activity;
     }

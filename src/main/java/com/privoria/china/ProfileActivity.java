@@ -258,7 +258,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                         if (ttacount > 0) {
 
-                            button.setText(getResources().getString(R.string.nicksetup) + " " + ttacount);
+                            button.setText(getResources().getString(R.string.fans) + " " + ttacount);
                         }
                     }
 

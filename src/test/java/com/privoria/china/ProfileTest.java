@@ -29,7 +29,7 @@ public class ProfileTest extends AppTestBase {
         // the profile draws typesettings 0 to 3 only: 51 and 52 leave just their split line
         assertEquals(8, ((android.view.ViewGroup) profile.findViewById(R.id.profile_items)).getChildCount());
         assertEquals("取消关注", text(profile, R.id.profile_button_favoratt));
-        assertEquals("昵称设置 1", text(profile, R.id.profile_button_follwing));
+        assertEquals("粉丝 1", text(profile, R.id.profile_button_follwing));
         assertEquals(View.GONE, profile.findViewById(R.id.profile_button_message).getVisibility());
 
         Button follow = profile.findViewById(R.id.profile_button_favoratt);

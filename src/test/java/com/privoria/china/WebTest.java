@@ -93,8 +93,20 @@ public class WebTest extends AppTestBase {
     @Test
     public void getphotosUploadsThePickedPictureAndSavephotoDownloads() throws Exception {
         NavigationActivity activity = webItem();
-        WebView webView = activity.findViewById(R.id.web_f_webView);
+        photoCommandsAnswer(activity, activity.findViewById(R.id.web_f_webView));
+    }
 
+    @Test
+    public void photoCommandsAnswerTheWebScreenOfTheHomePagesSiteItem() throws Exception {
+        signIn("2");
+        NavigationActivity home = launch(NavigationActivity.class, new Intent());
+        tap(withText(home.findViewById(R.id.home_items), "站点首页"));
+        WebActivity activity = follow(home, WebActivity.class);
+        photoCommandsAnswer(activity, activity.findViewById(R.id.web_webView));
+    }
+
+    /** The picture and the download reply into the page of the screen that asked. */
+    private void photoCommandsAnswer(Activity activity, WebView webView) throws Exception {
         assertTrue(click(webView, "http://127.0.0.1:18917//getphotos"));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());

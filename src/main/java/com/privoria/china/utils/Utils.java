@@ -23,6 +23,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.privoria.china.R;
+import com.privoria.china.WebActivity;
 import com.upyun.library.common.UploadEngine;
 import com.upyun.library.listener.UpCompleteListener;
 import com.upyun.library.listener.UpProgressListener;
@@ -213,7 +214,7 @@ public class Utils {
                 public void onComplete(boolean isSuccess, String result) {
                     if(isSuccess) {
                         String url=host+"/"+savekey;
-                        WebView mWebview = (WebView) thisObj.findViewById(R.id.web_f_webView);
+                        WebView mWebview = (WebView) thisObj.findViewById(thisObj instanceof WebActivity ? R.id.web_webView : R.id.web_f_webView);
                         if (Build.VERSION.SDK_INT >= 19) {
                             mWebview.evaluateJavascript("javascript:setphoto('" + url + "',1)", new ValueCallback<String>() {
                                 @Override

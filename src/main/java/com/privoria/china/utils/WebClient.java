@@ -25,6 +25,7 @@ import com.privoria.china.ContentActivity;
 import com.privoria.china.ProfileActivity;
 import com.privoria.china.R;
 import com.privoria.china.TalkActivity;
+import com.privoria.china.WebActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -210,7 +211,7 @@ public class WebClient extends WebViewClient {
         }
         @Override
         protected void onPostExecute(String result){
-            WebView mWebview = (WebView) thisObj.findViewById(R.id.web_f_webView);
+            WebView mWebview = (WebView) thisObj.findViewById(thisObj instanceof WebActivity ? R.id.web_webView : R.id.web_f_webView);
             if(Build.VERSION.SDK_INT>=19) {
                 mWebview.evaluateJavascript("javascript:download('" + result + "')", new ValueCallback<String>() {
                     @Override

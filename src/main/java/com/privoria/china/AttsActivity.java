@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Utils;
 
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class AttsActivity extends AppCompatActivity {
         if (list.length() > 0) {
             try {
                 LinearLayout itemList = (LinearLayout) findViewById(R.id.atts_items);
-                RequestQueue imgQueue = Volley.newRequestQueue(this);
+                RequestQueue imgQueue = Utils.getRequestQueue(this);
                 for (int i = 0; i < list.length(); i++) {
                     final JSONObject item = list.getJSONObject(i);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -121,7 +120,7 @@ public class AttsActivity extends AppCompatActivity {
             final ProgressBar progressBar = (ProgressBar) findViewById(R.id.atts_progressBar);
             progressBar.setVisibility(View.VISIBLE);
             running = true;
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             JsonObjectRequest jsonReq = new JsonObjectRequest(getResources().getString(R.string.data_url) + "Atts.action?npc=" + npc + "&opc=" + opc + "&users=" + users + "&type=" + type, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -189,14 +188,16 @@ public class AttsActivity extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         y = 0;
-                        if (refresh) {
+                        if (refresh && !running) {
                             npc = 1;
                             loadData();
                         }
-                        if (more) {
+                        if (more && !running) {
                             npc++;
                             loadData();
                         }
+                        refresh = false;
+                        more = false;
                         break;
                 }
                 return false;

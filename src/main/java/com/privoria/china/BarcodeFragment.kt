@@ -149,7 +149,7 @@ class BarcodeFragment : Fragment() {
             txtSt.setPadding(50, 50, 50, 50)
             listBItems.addView(txtSt)
         }else{
-            for(st in lists)
+            for(st in lists.asReversed())
                 addData(st)
         }
 
@@ -164,6 +164,8 @@ class BarcodeFragment : Fragment() {
             } else {
                 lists.remove(result.contents)
                 lists.add(0, result.contents)
+                // 第一条记录替换“暂无数据”的提示
+                if (lists.size == 1) views.findViewById<LinearLayout>(R.id.list_b_items).removeAllViews()
                 addData(result.contents)
             }
         } else {

@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
 import com.privoria.china.utils.WebClient;
@@ -183,7 +183,7 @@ public class CreateActivity extends AppCompatActivity {
         StringBuffer htmlbuf = new StringBuffer();
         htmlbuf.append("<div style=\"clear:both\" id=\""+id+"\" style=\"padding:10px;\">");
         htmlbuf.append("<div>");
-        htmlbuf.append("<img src=\""+src+"\" style=\"width:100%\"/>");
+        htmlbuf.append("<img src=\""+TextUtils.htmlEncode(src)+"\" style=\"width:100%\"/>");
         htmlbuf.append("</div>");
         htmlbuf.append("<div style=\"margin:10px;margin-right:0px;float:right\">");
         htmlbuf.append("<button onclick=\"delitem('"+id+"')\" style=\"width:60px;margin-left:10px;\">删除</button>");
@@ -199,13 +199,13 @@ public class CreateActivity extends AppCompatActivity {
         StringBuffer htmlbuf = new StringBuffer();
         htmlbuf.append("<div style=\"clear:both\" id=\""+id+"\" style=\"padding:10px;\">");
         htmlbuf.append("<div>");
-        htmlbuf.append("<p>"+text+"</p>");
+        htmlbuf.append("<p>"+TextUtils.htmlEncode(text)+"</p>");
         htmlbuf.append("</div>");
         htmlbuf.append("<div style=\"margin:10px;margin-right:0px;float:right\">");
         htmlbuf.append("<button onclick=\"delitem('"+id+"')\" style=\"width:60px;margin-left:10px;\">删除</button>");
         htmlbuf.append("<button onclick=\"upitem('"+id+"')\" style=\"width:60px;margin-left:10px;\">上移</button>");
         htmlbuf.append("<button onclick=\"downitem('"+id+"')\" style=\"width:60px;margin-left:10px;\">下移</button>");
-        htmlbuf.append("<button onclick=\"jsObj.edittext('"+id+"','"+text+"')\" style=\"width:60px;margin-left:10px;\">编辑</button>");
+        htmlbuf.append("<button onclick=\"jsObj.edittext('"+id+"',"+TextUtils.htmlEncode(JSONObject.quote(text))+")\" style=\"width:60px;margin-left:10px;\">编辑</button>");
         htmlbuf.append("</div>");
         htmlbuf.append("</div>");
         return htmlbuf.toString();
@@ -220,7 +220,7 @@ public class CreateActivity extends AppCompatActivity {
             running = true;
             final ProgressBar progressBar = (ProgressBar) findViewById(R.id.create_progressBar);
             progressBar.setVisibility(View.VISIBLE);
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url)+
                     "GetHtmlCode.action?id="+aids+"&uid="+ Users.getID(CreateActivity.this)+"&showCotnent=1", null,
                     new Response.Listener<JSONObject>() {
@@ -307,8 +307,8 @@ public class CreateActivity extends AppCompatActivity {
         previewhtml.append("<meta name=\"apple-mobile-web-app-capable\" content=\"yes\">");
         previewhtml.append("<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\">");
         previewhtml.append("<meta name=\"format-detection\" content=\"telephone=no\">");
-        previewhtml.append("<html> <head>  <title>"+title+"</title>  <link href=\"/css/article.css\" rel=\"stylesheet\" type=\"text/css\"> <script language=\"javascript\">" + jsbuf.toString() + "</script>");
-        previewhtml.append("</head> <body><h3>"+title+"</h3>" + htmlbuf.toString() +"</body></html>");
+        previewhtml.append("<html> <head>  <title>"+TextUtils.htmlEncode(title)+"</title>  <link href=\"/css/article.css\" rel=\"stylesheet\" type=\"text/css\"> <script language=\"javascript\">" + jsbuf.toString() + "</script>");
+        previewhtml.append("</head> <body><h3>"+TextUtils.htmlEncode(title)+"</h3>" + htmlbuf.toString() +"</body></html>");
         webView.loadData(previewhtml.toString(), "text/html; charset=utf-8", "utf-8");
         webView.scrollTo(0, webView.getContentHeight());
         editid="";
@@ -339,9 +339,9 @@ public class CreateActivity extends AppCompatActivity {
             previewhtml.append("<meta name=\"apple-mobile-web-app-capable\" content=\"yes\">");
             previewhtml.append("<meta name=\"apple-mobile-web-app-status-bar-style\" content=\"black\">");
             previewhtml.append("<meta name=\"format-detection\" content=\"telephone=no\">");
-            previewhtml.append("<html> <head>  <title>"+title+"</title>  <link href=\"/css/article.css\" rel=\"stylesheet\" type=\"text/css\"> </head> " +
+            previewhtml.append("<html> <head>  <title>"+TextUtils.htmlEncode(title)+"</title>  <link href=\"/css/article.css\" rel=\"stylesheet\" type=\"text/css\"> </head> " +
                     "<body>" + htmlbuf.toString() +"</body></html>");
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, getResources().getString(R.string.data_url)+"Publish.action", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
@@ -381,7 +381,7 @@ public class CreateActivity extends AppCompatActivity {
                     }
                     params.put("content", previewhtml.toString());
                     params.put("content168", content168);
-                    params.put("imglink", imglink.replace("!1024","")+"!320");
+                    params.put("imglink", imglink.equals("") ? "" : imglink.replace("!1024","")+"!320");
                     params.put("title", title);
                     if (aids!=null && !aids.equals("")) {
                         params.put("editid", aids);
@@ -492,7 +492,7 @@ public class CreateActivity extends AppCompatActivity {
             buildData();
         } else if (resultCode == TEXT_RESULT) {
             Map tmpmap = new HashMap();
-            tmpmap.put("html","<p>"+data.getStringExtra("text")+"</p>");
+            tmpmap.put("html","<p>"+TextUtils.htmlEncode(data.getStringExtra("text"))+"</p>");
             tmpmap.put("previewhtml", getPreviewText(id, data.getStringExtra("text")));
             body.put(id, tmpmap);
             content168 = data.getStringExtra("text");
@@ -516,6 +516,8 @@ public class CreateActivity extends AppCompatActivity {
                             e.printStackTrace();
                             buildData();
                         }
+                    } else {
+                        buildData();
                     }
                 }
             });

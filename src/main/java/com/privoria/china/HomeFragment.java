@@ -25,7 +25,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.FrameLayoutSuper;
 import com.privoria.china.utils.ImageViewSuper;
 import com.privoria.china.utils.Utils;
@@ -61,7 +60,7 @@ public class HomeFragment extends Fragment {
     public void buildData() {
         final ImageView imageView = (ImageView) view.findViewById(R.id.home_imageView_background);
         final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.home_items);
-        RequestQueue imgQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue imgQueue = Utils.getRequestQueue(this.getActivity());
         if(home.getConfigMap().containsKey("bgcolor")) {
             String bgcolor = ((com.longevitysoft.android.xml.plist.domain.String)home.getConfigMap().get("bgcolor")).getValue();
             imageView.setBackgroundColor(Color.parseColor("#" + Utils.colors2Hexs(bgcolor)));
@@ -283,14 +282,15 @@ public class HomeFragment extends Fragment {
                             if(rowItem.getConfigMap().containsKey("colitemsurl")) {
                                 String colitemsurl = ((com.longevitysoft.android.xml.plist.domain.String) rowItem.getConfigMap().get("colitemsurl")).getValue();
                                 final String colitemsjson = ((com.longevitysoft.android.xml.plist.domain.String)rowItem.getConfigMap().get("colitemsjson")).getValue();
-                                RequestQueue listQueue = Volley.newRequestQueue(this.getActivity());
+                                RequestQueue listQueue = Utils.getRequestQueue(this.getActivity());
                                 final int sheight = height;
                                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(colitemsurl, null, new Response.Listener<JSONObject>(){
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        if (getActivity() == null) return;
                                         try {
                                             JSONArray datas = (JSONArray)Utils.getItem(colitemsjson, response);
-                                            int width = getResources().getDisplayMetrics().widthPixels/datas.length();;
+                                            int width = getResources().getDisplayMetrics().widthPixels/Math.max(datas.length(), 1);;
                                             if(rowItem.getConfigMap().containsKey("colitemwidth")) {
                                                 width = Integer.parseInt(((com.longevitysoft.android.xml.plist.domain.String)rowItem.getConfigMap().get("colitemwidth")).getValue());
                                                 width = Utils.iosPix2Android(getResources(), width);
@@ -437,7 +437,7 @@ public class HomeFragment extends Fragment {
                                                 else if(rowItem.getConfigMap().containsKey("colitemsjsonid")) {
                                                     String colitemsjsonid = ((com.longevitysoft.android.xml.plist.domain.String) rowItem.getConfigMap().get("colitemsjsonid")).getValue();
                                                     final String idStr = data.getString(colitemsjsonid);
-                                                    data.getString(colitemsjsonicon);
+                                                    data.optString(colitemsjsonicon);
                                                     final String titleStr=ntilte;
                                                     colItemLayout.setOnClickListener(new View.OnClickListener() {
                                                         @Override
@@ -497,21 +497,22 @@ public class HomeFragment extends Fragment {
                                         Dict colItem=(Dict)colItems.get(k);
                                         String str = "";
                                         int substyle = 0;
+                                        int colwidth = width;
                                         if(colItem.getConfigMap().containsKey("style")) {
                                             substyle = ((com.longevitysoft.android.xml.plist.domain.Integer)colItem.getConfigMap().get("style")).getValue();
                                         }
                                         if(colItem.getConfigMap().containsKey("width")) {
                                             str = ((com.longevitysoft.android.xml.plist.domain.String)colItem.getConfigMap().get("width")).getValue();
                                             if(str.equals("super")) {
-                                                width = getResources().getDisplayMetrics().widthPixels;
+                                                colwidth = getResources().getDisplayMetrics().widthPixels;
                                             }
 
                                             else {
-                                                width = Integer.parseInt(str);
-                                                width = Utils.iosPix2Android(getResources(), width);
+                                                colwidth = Integer.parseInt(str);
+                                                colwidth = Utils.iosPix2Android(getResources(), colwidth);
                                             }
                                         }
-                                        FrameLayout.LayoutParams colItemParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+                                        FrameLayout.LayoutParams colItemParams = new FrameLayout.LayoutParams(colwidth, ViewGroup.LayoutParams.MATCH_PARENT);
                                         colItemParams.setMargins(0, 0, 0, 0);
                                         FrameLayout colItemLayout = new FrameLayout(getActivity());
                                         colItemLayout.setPadding(padding, padding, padding, padding);
@@ -812,7 +813,7 @@ public class HomeFragment extends Fragment {
 
     private void test() {
         new HurlStack(null, HttpsURLConnection.getDefaultSSLSocketFactory());
-        RequestQueue listQueue = Volley.newRequestQueue(this.getActivity());
+        RequestQueue listQueue = Utils.getRequestQueue(this.getActivity());
         String https = "https://v.juhe.cn/joke/randJoke.php?key=YOUR_API_KEY";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(https, null, new Response.Listener<JSONObject>(){
             @Override

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Typesetting;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
@@ -56,7 +55,7 @@ public class ListActivity extends AppCompatActivity {
             try{
                 LinearLayout items = (LinearLayout)findViewById(R.id.list_items);
 
-                RequestQueue imgQueue = Volley.newRequestQueue(this);
+                RequestQueue imgQueue = Utils.getRequestQueue(this);
                 for(int i=0;i<list.length();i++){
                     final JSONObject item = (JSONObject)list.getJSONObject(i);
                     int setting = 0;
@@ -140,7 +139,7 @@ public class ListActivity extends AppCompatActivity {
             ProgressBar pb = (ProgressBar)findViewById(R.id.list_progressBar);
             pb.setVisibility(View.VISIBLE);
             running = true;
-            RequestQueue listQueue = Volley.newRequestQueue(ListActivity.this);
+            RequestQueue listQueue = Utils.getRequestQueue(ListActivity.this);
             String urlStr = getResources().getString(R.string.data_url)+actionName+".action";
             if(dataurl!=null&&!dataurl.equals("")){
                 urlStr = dataurl;
@@ -172,7 +171,7 @@ public class ListActivity extends AppCompatActivity {
                                 JSONArray datas = (JSONArray)Utils.getItem(Utils.parname(bundle,"root.list"),response);
                                 list = new JSONArray();
 
-                                if(npc==firstindex||(actionName.equals("Favs")&&npc==1)){
+                                if(npc==firstindex||(actionName.equals("Favs")&&npc==0)){
                                     LinearLayout items = (LinearLayout)findViewById(R.id.list_items);
                                     items.removeAllViews();
                                 }
@@ -237,14 +236,16 @@ public class ListActivity extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         y = 0;
-                        if(refresh){
+                        if(refresh&&!running){
                             npc = firstindex;
                             loadData();
                         }
-                        if(more){
+                        if(more&&!running){
                             npc++;
                             loadData();
                         }
+                        refresh = false;
+                        more = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if(y==0){

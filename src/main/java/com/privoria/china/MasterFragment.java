@@ -22,11 +22,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.typesettings.Typesetting51;
 import com.privoria.china.typesettings.Typesetting52;
 import com.privoria.china.utils.Typesetting;
 import com.privoria.china.utils.Users;
+import com.privoria.china.utils.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -65,7 +65,7 @@ public abstract class MasterFragment extends Fragment{
             try{
                 LinearLayout items = (LinearLayout)view.findViewById(R.id.list_f_items);
 
-                RequestQueue imgQueue = Volley.newRequestQueue(getActivity());
+                RequestQueue imgQueue = Utils.getRequestQueue(getActivity());
                 for(int i=0;i<list.length();i++){
                     final JSONObject item = list.getJSONObject(i);
                     int setting = item.getInt("TYPESETTING");
@@ -84,7 +84,7 @@ public abstract class MasterFragment extends Fragment{
                                 intent.setClass(getActivity(),ContentActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", item.getString("ID"));
-                                if(item.getString("imglink")!=null) {
+                                if(item.has("imglink") && item.getString("imglink")!=null) {
                                     bundle.putString("imglink", item.getString("imglink"));
                                 }
                                 intent.putExtras(bundle);
@@ -143,7 +143,7 @@ public abstract class MasterFragment extends Fragment{
             ProgressBar pb = (ProgressBar)view.findViewById(R.id.list_f_progressBar);
             pb.setVisibility(View.VISIBLE);
             running = true;
-            RequestQueue listQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue listQueue = Utils.getRequestQueue(getActivity());
             String typeStr = "";
             if(type!=null&&!type.equals("")){
                 typeStr = "&type="+type;
@@ -162,12 +162,13 @@ public abstract class MasterFragment extends Fragment{
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if(getActivity()==null) return;
                             try{
                                 count = response.getJSONObject("root").getInt("count");
                                 JSONArray datas = response.getJSONObject("root").getJSONArray("list");
                                 list = new JSONArray();
 
-                                if(npc==0||(actionName.equals("Favs")&&npc==1)){
+                                if(npc==0){
                                     LinearLayout items = (LinearLayout)view.findViewById(R.id.list_f_items);
                                     items.removeAllViews();
                                 }
@@ -223,14 +224,16 @@ public abstract class MasterFragment extends Fragment{
                         break;
                     case MotionEvent.ACTION_UP:
                         y = 0;
-                        if(refresh){
+                        if(refresh&&!running){
                             npc = 0;
                             loadData();
                         }
-                        if(more){
+                        if(more&&!running){
                             npc++;
                             loadData();
                         }
+                        refresh = false;
+                        more = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if(y==0){
@@ -259,6 +262,7 @@ public abstract class MasterFragment extends Fragment{
 
     @Override
     public void onDetach(){
+        getActivity().unregisterReceiver(broadcastReceiver);
         super.onDetach();
     }
 

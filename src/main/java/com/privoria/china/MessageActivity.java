@@ -31,7 +31,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
 
@@ -52,7 +51,7 @@ public class MessageActivity extends AppCompatActivity {
         if(list.length()>0){
             try{
                 LinearLayout itemList=(LinearLayout)findViewById(R.id.message_items);
-                RequestQueue imgQueue = Volley.newRequestQueue(MessageActivity.this);
+                RequestQueue imgQueue = Utils.getRequestQueue(MessageActivity.this);
                 for(int i=0;i<list.length();i++){
                     final JSONObject item=list.getJSONObject(i);
                     LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -101,7 +100,7 @@ public class MessageActivity extends AppCompatActivity {
                     infoLayout.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams infoParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     infoParams.setMargins(20, 0, 0,0);
-                    infoParams.setLayoutDirection(LinearLayout.VERTICAL);
+                    infoParams.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     infoLayout.setLayoutParams(infoParams);
                     if(item.has("cid") && item.getInt("cid") != 0){
                         infoLayout.setOnClickListener(new View.OnClickListener(){
@@ -200,7 +199,7 @@ public class MessageActivity extends AppCompatActivity {
             final ProgressBar progressBar=(ProgressBar)findViewById(R.id.message_progressBar);
             progressBar.setVisibility(View.VISIBLE);
             running=true;
-            RequestQueue listQueue= Volley.newRequestQueue(MessageActivity.this);
+            RequestQueue listQueue= Utils.getRequestQueue(MessageActivity.this);
             JsonObjectRequest jsonReq=new JsonObjectRequest(getResources().getString(R.string.data_url)+"Messages.action?"+"npc="+npc+"&opc="+opc+"&id="+ Users.getID(MessageActivity.this),null,new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -268,14 +267,16 @@ public class MessageActivity extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         y=0;
-                        if(refresh){
+                        if(refresh&&!running){
                             npc=1;
                             loadData();
                         }
-                        if(more){
+                        if(more&&!running){
                             npc++;
                             loadData();
                         }
+                        refresh=false;
+                        more=false;
                         break;
                 }
                 return false;
@@ -294,7 +295,7 @@ public class MessageActivity extends AppCompatActivity {
     public void delmessage(String messageid){
         if(!running) {
             running = true;
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             JsonObjectRequest jsonReq=new JsonObjectRequest(getResources().getString(R.string.data_url)+"Deletemessage.action?"+"&id="+messageid+"&uid="+Users.getID(MessageActivity.this),null,new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response){

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.privoria.china.utils.Users;
@@ -51,16 +50,17 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
     public IntentResult result;
     public VideoViews videoView;
     private Fragment selectedFragment;
+    private Timer timer;
 
     /**
      * 消息
      */
     private void messages() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                RequestQueue listQueue = Volley.newRequestQueue(NavigationActivity.this);
+                RequestQueue listQueue = Utils.getRequestQueue(NavigationActivity.this);
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "Timers.action?id=" + Users.getID(NavigationActivity.this), null,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -129,7 +129,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
             nickTextView.setText(getResources().getString(R.string.app_name));
         }
         if (iconImageButton != null && Users.getICON(this) != null && !Users.getICON(this).equals("")) {
-            RequestQueue imgQueue = Volley.newRequestQueue(this);
+            RequestQueue imgQueue = Utils.getRequestQueue(this);
             ImageRequest imageRequest = new ImageRequest(Users.getICON(this), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
@@ -323,7 +323,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (selectedFragment != null && selectedFragment instanceof WebFragment) {
+        if (selectedFragment != null && selectedFragment instanceof WebFragment && !drawer.isDrawerOpen(GravityCompat.START)) {
             ((WebFragment) selectedFragment).onBackPressed();
         } else if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -361,6 +361,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         if (videoView != null) {
             videoView.pause();
             videoView.getTimer().cancel();

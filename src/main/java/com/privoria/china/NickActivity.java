@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
 
@@ -57,7 +56,7 @@ public class NickActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "SetNick.action?nick=" + text + "&id=" + Users.getID(this), null,
                     new Response.Listener<JSONObject>() {
                         @Override

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Typesetting;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
@@ -82,7 +81,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         running = true;
 
-        RequestQueue listQueue = Volley.newRequestQueue(this);
+        RequestQueue listQueue = Utils.getRequestQueue(this);
         String urlStr = this.getResources().getString(R.string.data_url) + actionName + ".action";
 
         if (dataurl != null && dataurl.equals("") == false) {
@@ -120,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity {
                     JSONArray datas = (JSONArray)Utils.getItem(Utils.parname(bundle, "root.list"), response);
                     list = new JSONArray();
 
-                    if(npc == firstindex || (actionName.equals("Favs") && npc == 1)) {
+                    if(npc == firstindex || (actionName.equals("Favs") && npc == 0)) {
 
                         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.profile_items);
                         linearLayout.removeAllViews();
@@ -208,7 +207,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     public void loadUserInfo(){
 
-        RequestQueue listQueue = Volley.newRequestQueue(this);
+        RequestQueue listQueue = Utils.getRequestQueue(this);
         String urlStr = this.getResources().getString(R.string.data_url) + "GetUserInfo.action";
 
         String pars = "?id=" + Users.getID(this) + "&uid=" + users;
@@ -231,7 +230,7 @@ public class ProfileActivity extends AppCompatActivity {
                         String icon = response.getJSONObject("root").getString("ICON");
                         final ImageView imageView = (ImageView)findViewById(R.id.profile_imageButton_icon);
 
-                        RequestQueue imgQueue = Volley.newRequestQueue(ProfileActivity.this);
+                        RequestQueue imgQueue = Utils.getRequestQueue(ProfileActivity.this);
 
                         ImageRequest imageRequest =  new ImageRequest(icon,new Response.Listener<Bitmap>() {
                             @Override
@@ -308,6 +307,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
 
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -368,17 +368,19 @@ public class ProfileActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_UP:
                         y = 0;
 
-                        if(refresh) {
+                        if(refresh && !running) {
 
                             npc = firstindex;
                             loadData();
                         }
 
-                        if(more) {
+                        if(more && !running) {
 
                             npc ++;
                             loadData();
                         }
+                        refresh = false;
+                        more = false;
                         break;
                 }
                 return false;
@@ -410,7 +412,7 @@ public class ProfileActivity extends AppCompatActivity {
             // 开始造数据
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.profile_items);
 
-            RequestQueue imgQueue = Volley.newRequestQueue(this);
+            RequestQueue imgQueue = Utils.getRequestQueue(this);
 
             for(int i=0;i<list.length();i++) {
 
@@ -605,7 +607,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 final Button button = (Button) findViewById(R.id.profile_button_favoratt);
 
-                RequestQueue listQueue = Volley.newRequestQueue(ProfileActivity.this);
+                RequestQueue listQueue = Utils.getRequestQueue(ProfileActivity.this);
 
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "AttUser.action?users=" + users + "&id=" + Users.getID(ProfileActivity.this), null, new Response.Listener<JSONObject>() {
                     @Override
@@ -690,6 +692,13 @@ public class ProfileActivity extends AppCompatActivity {
                 button.setText(getResources().getString(R.string.news) + getResources().getString(R.string.message) + " " + count);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
 import com.upyun.library.listener.UpCompleteListener;
@@ -47,21 +46,22 @@ public class SetupFragment extends MasterFragment {
             running = true;
             avaTextView.setText(getResources().getString(R.string.uploadicon));
             Uri uri = data.getData();
-            Utils.uploadPhoto(uri, getActivity(), new UpCompleteListener() {
+            final Activity activity = getActivity();
+            Utils.uploadPhoto(uri, activity, new UpCompleteListener() {
                 @Override
                 public void onComplete(boolean isSuccess, String result) {
                     if(isSuccess) {
-                        String host  = getResources().getString(R.string.up_host);
+                        String host  = activity.getResources().getString(R.string.up_host);
                         try {
                             JSONObject json = new JSONObject(result);
                             String icon = host + "/" + json.getString("url") + "!160";
-                            RequestQueue listQueue = Volley.newRequestQueue(getActivity());
-                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "SetIcon.action?videoUrl=" + icon + "&id=" + Users.getID(getActivity()), null,
+                            RequestQueue listQueue = Utils.getRequestQueue(activity);
+                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(activity.getResources().getString(R.string.data_url) + "SetIcon.action?videoUrl=" + icon + "&id=" + Users.getID(activity), null,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
                                             try {
-                                                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ID", Activity.MODE_PRIVATE);
+                                                SharedPreferences sharedPreferences = activity.getSharedPreferences("ID", Activity.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                                 editor.putString("ICON", response.getJSONObject("root").getString("ICON"));
                                                 editor.commit();
@@ -84,7 +84,7 @@ public class SetupFragment extends MasterFragment {
                                 @Override
                                 public Map<String, String> getHeaders() throws AuthFailureError {
                                     Map<String, String> params = new HashMap<String, String>();
-                                    params.put("database", getResources().getString(R.string.name).toLowerCase());
+                                    params.put("database", activity.getResources().getString(R.string.name).toLowerCase());
                                     return params;
                                 }
                             };
@@ -145,7 +145,7 @@ public class SetupFragment extends MasterFragment {
                     }
 
                     if(item.getString("title").equals(getResources().getString(R.string.setupicon))) {
-                        RequestQueue imgQueue = Volley.newRequestQueue(getActivity());
+                        RequestQueue imgQueue = Utils.getRequestQueue(getActivity());
                         final ImageView imageView = new ImageView(getActivity());
                         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(200, 200);
                         imageParams.gravity = 5;
@@ -159,6 +159,7 @@ public class SetupFragment extends MasterFragment {
                                     new Response.Listener<Bitmap>() {
                                         @Override
                                         public void onResponse(Bitmap response) {
+                                            if(getActivity() == null) return;
                                             imageView.setImageBitmap(response);
 
                                             NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
@@ -261,7 +262,7 @@ public class SetupFragment extends MasterFragment {
 
     @Override
     public void loadData() {
-        if (!running){
+        if (!running && getActivity() != null){
             list = new JSONArray();
             try {
                 JSONObject item = new JSONObject();

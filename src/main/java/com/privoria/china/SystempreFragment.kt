@@ -120,7 +120,7 @@ class SystempreFragment : Fragment() {
 
     @SuppressLint("NewApi", "MissingPermission")
     fun getAppInfo(linearLayout: LinearLayout): Unit {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val appOps = activity!!.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             val mode = appOps!!.checkOpNoThrow("android:get_usage_stats", Process.myUid(), activity!!.packageName)
             val granted = mode == AppOpsManager.MODE_ALLOWED
@@ -136,7 +136,7 @@ class SystempreFragment : Fragment() {
             calendar.add(Calendar.YEAR, -1)
             val startTime = calendar.timeInMillis
             val usageStatsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
-            for (usageStats in usageStatsList) {
+            for (usageStats in usageStatsList.distinctBy { it.packageName }) {
                 try {
                     val app = packageManager.getPackageInfo(usageStats.packageName, 0).applicationInfo
                     val item = HashMap<String, String>()

@@ -35,7 +35,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.utils.Users;
 import com.privoria.china.utils.Utils;
 
@@ -63,7 +62,7 @@ public class TalkActivity extends AppCompatActivity {
         if (list.length() > 0) {
             try {
                 LinearLayout items = (LinearLayout)findViewById(R.id.talk_items);
-                RequestQueue imgQueue = Volley.newRequestQueue(this);
+                RequestQueue imgQueue = Utils.getRequestQueue(this);
                 for (int i = 0; i < list.length(); i++) {
 
                     final JSONObject item = list.getJSONObject(i);
@@ -279,7 +278,7 @@ public class TalkActivity extends AppCompatActivity {
             final ProgressBar progress = (ProgressBar) findViewById(R.id.talk_progressBar);
             progress.setVisibility(View.VISIBLE);
             running = true;
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             // JSONObject 请求
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "Talks.action?npc="+npc+"&opc="+opc+"&id="+ids, null,
                     new Response.Listener<JSONObject>() {
@@ -369,14 +368,16 @@ public class TalkActivity extends AppCompatActivity {
                         tid = "0";
                         tnick = "";
                         y=0;
-                        if (refresh) {
+                        if (refresh && !running) {
                             npc = 0;
                             loadData();
                         }
-                        if (more) {
+                        if (more && !running) {
                             npc++;
                             loadData();
                         }
+                        refresh = false;
+                        more = false;
                         break;
                 }
                 return false;
@@ -398,7 +399,7 @@ public class TalkActivity extends AppCompatActivity {
 
         if(!running) {
             running = true;
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             // JSONObject 请求
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "DeleteTalk.action?&id=" + talkid + "&uid=" + Users.getID(this), null, new Response.Listener<JSONObject>() {
                 @Override
@@ -440,7 +441,7 @@ public class TalkActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            RequestQueue listQueue = Volley.newRequestQueue(this);
+            RequestQueue listQueue = Utils.getRequestQueue(this);
             // JSONObject 请求
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(getResources().getString(R.string.data_url) + "Talk.action?text=" + edit + "&id=" + ids + "&uid=" + Users.getID(this) + texts, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -460,9 +461,9 @@ public class TalkActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    running = false;
                     loadData();
                     Log.d("jdoe", error.toString());
-                    running = false;
 
                 }
             }) {

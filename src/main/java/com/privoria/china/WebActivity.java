@@ -120,7 +120,7 @@ public class WebActivity extends AppCompatActivity {
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 23) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= 19) {

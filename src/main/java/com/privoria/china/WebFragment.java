@@ -146,7 +146,7 @@ public class WebFragment extends Fragment {
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 23) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= 19) {

@@ -1,5 +1,7 @@
 package com.privoria.china;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.privoria.china.backend.Backend;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 /** Starts the backend stand-in for each test, and helps drive the app as Android would. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +45,7 @@ public abstract class AppTestBase {
         backend = Backend.start();
     }
 
-    /** The app's Timers (messages, video) run forever: cancel them as Timer.cancel() would. */
+    /** The app's Timers (messages, video) run until their screen is destroyed, which most tests leave undone: cancel them as Timer.cancel() would. */
     @After
     public void stopTimers() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -57,6 +63,14 @@ public abstract class AppTestBase {
                     queue.notify();
                 }
             }
+        }
+    }
+
+    /** News articles 100 and on by user 1, text only, newer than the seeded ones. */
+    protected void addNews(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            backend.articles.put(100 + i, new JSONObject().put("ID", 100 + i).put("uid", 1).put("type", "news").put("TYPESETTING", 2)
+                    .put("title", "快讯 " + i).put("imglink", "").put("CTIME", "2026-12-01 08:00:00").put("content", "<p>快讯</p>"));
         }
     }
 
@@ -88,6 +102,34 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger on the list: pulled up at its bottom, or down from its top, then lifted. */
+    protected static void pull(ScrollView scroll, boolean up) {
+        View.OnTouchListener touch = shadowOf(scroll).getOnTouchListener();
+        scroll.scrollTo(0, up ? scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight() : 0);
+        if (!up) {
+            touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100, 0));
+        }
+        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 700, 0));
+        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 700, 0));
+    }
+
+    /**
+     * Pulls a loaded list up for its next page, pulls up and down again while that page loads, lets it come,
+     * then taps the list: the first pull alone loads a page, and the tap loads nothing.
+     */
+    protected static void pagesOnce(ScrollView scroll, IntSupplier page, BooleanSupplier running) throws InterruptedException {
+        settle(100);
+        int first = page.getAsInt();
+        pull(scroll, true);
+        pull(scroll, true);
+        pull(scroll, false);
+        assertEquals(first + 1, page.getAsInt());
+        waitFor(() -> !running.getAsBoolean());
+        shadowOf(scroll).getOnTouchListener().onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(running.getAsBoolean());
+        assertEquals(first + 1, page.getAsInt());
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,8 +15,10 @@ import android.widget.HorizontalScrollView;
 import com.privoria.china.utils.Ad;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -53,8 +57,8 @@ public class BarcodeAndSystemTest extends AppTestBase {
 
         ViewGroup items = activity.findViewById(R.id.list_b_items);
         String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"; // each scan's own time
-        assertEquals(Arrays.asList("你好，世界", "文本", time, web, "网址", time, "http://weixin.qq.com/r/wechat-abc", "微信", time,
-                "点击扫描按钮，扫描二维码或条形码"), texts(items).stream().map(t -> t.matches(time) ? time : t).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("你好，世界", "文本", time, web, "网址", time, "http://weixin.qq.com/r/wechat-abc", "微信", time),
+                texts(items).stream().map(t -> t.matches(time) ? time : t).collect(Collectors.toList()));
 
         tap(withText(items, web));
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -64,6 +68,12 @@ public class BarcodeAndSystemTest extends AppTestBase {
 
     @Test
     public void systemInfoShowsMemoryInMegabytesCpuAndAppsAndTheMenubarFollowsTheScroll() throws Exception {
+        UsageStatsManager usage = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
+        for (int day = 1; day <= 2; day++) { // the app was used on two days
+            long start = System.currentTimeMillis() - day * 86400000L;
+            shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                    .setPackageName("com.privoria.china").setFirstTimeStamp(start).setLastTimeStamp(start + 3600000L).build());
+        }
         NavigationActivity activity = open(R.id.menu_system);
         ViewGroup pages = activity.findViewById(R.id.list_s_items);
         assertEquals(3, pages.getChildCount());
@@ -76,6 +86,7 @@ public class BarcodeAndSystemTest extends AppTestBase {
         assertEquals(Arrays.asList("MemTotal", String.format("%.2fM", Float.parseFloat(kb) / 1024.0f),
                 "所有可用RAM大小（即物理内存减去一些预留位和内核的二进制代码大小）"), texts(pages.getChildAt(0)).subList(0, 3));
         assertTrue(texts(pages.getChildAt(1)).size() > 0);
+        assertEquals(Arrays.asList("华夏资讯", "com.privoria.china"), texts(pages.getChildAt(2)));
 
         HorizontalScrollView scroll = activity.findViewById(R.id.list_s_lists);
         ViewGroup menubar = activity.findViewById(R.id.list_s_menubar);

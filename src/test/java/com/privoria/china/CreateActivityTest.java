@@ -1,6 +1,7 @@
 package com.privoria.china;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,14 +127,26 @@ public class CreateActivityTest extends AppTestBase {
     }
 
     @Test
-    public void editingLoadsTheArticleAndPublishesItUnderItsId() throws Exception {
+    public void editingLoadsTheArticleShowsItsTextAsTextAndPublishesItUnderItsId() throws Exception {
         signIn("2");
+        backend.articles.get(3).put("content", "<html><head><title>芯片 &lt;b&gt;十年</title></head><body><p>从'追赶'到&lt;b&gt;并跑。</p></body></html>");
         CreateActivity create = launch(CreateActivity.class, extras("aids", "3", "type", "tech"));
         waitFor(() -> blocks(create).size() == 1);
-        assertTrue(shadowOf(preview(create)).getLastLoadData().data.contains("<h3>国产芯片的十年</h3>"));
+        Document page = Jsoup.parse(shadowOf(preview(create)).getLastLoadData().data);
+        assertEquals("芯片 <b>十年", page.select("h3").text());
+        assertEquals("从'追赶'到<b>并跑。", page.select("p").text());
+        assertEquals("jsObj.edittext('" + blocks(create).get(0) + "',\"从'追赶'到<b>并跑。\")", page.select("button").last().attr("onclick"));
         pageFinished(create);
 
-        write(create, "文字", "新的一段");
+        // a picture that can't be read: the preview comes back, and its end frees the editor
+        withText(create.getWindow().getDecorView(), "图片").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        Object shown = shadowOf(preview(create)).getLastLoadData();
+        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertNotSame(shown, shadowOf(preview(create)).getLastLoadData());
+        pageFinished(create);
+
+        write(create, "文字", "新的<一段>");
         AtextActivity atext = launch(AtextActivity.class, extras("text", "旧的"));
         atext.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(atext).getResultCode());
@@ -141,6 +156,8 @@ public class CreateActivityTest extends AppTestBase {
         waitFor(create::isFinishing);
 
         assertEquals(7, backend.articles.size());
-        assertTrue(backend.articles.get(3).getString("content").contains("<body><p>从追赶到并跑。</p><p>新的一段</p></body>"));
+        String content = backend.articles.get(3).getString("content");
+        assertTrue(content, content.contains("<title>芯片 &lt;b&gt;十年</title>"));
+        assertTrue(content, content.contains("<body><p>从'追赶'到&lt;b&gt;并跑。</p><p>新的&lt;一段&gt;</p></body>"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 
@@ -48,5 +49,15 @@ public class HomeFragmentTest extends AppTestBase {
         shadowOf(activity).clearNextStartedActivities();
         tap(withText(home, "清理内存"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowWhoseListComesBackEmptyStaysEmpty() throws Exception {
+        backend.articles.clear();
+        NavigationActivity activity = launch(NavigationActivity.class, new Intent());
+        ViewGroup home = activity.findViewById(R.id.home_items);
+        ViewGroup latest = (ViewGroup) home.getChildAt(home.getChildCount() - 1); // 最新文章's row
+        waitFor(() -> latest.getChildCount() == 1);
+        assertEquals(0, ((ViewGroup) ((ViewGroup) latest.getChildAt(0)).getChildAt(0)).getChildCount());
     }
 }

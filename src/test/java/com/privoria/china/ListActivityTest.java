@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 5: the list screen for a URL with renamed fields, a tag, and the favourites. */
@@ -53,10 +54,18 @@ public class ListActivityTest extends AppTestBase {
     }
 
     @Test
-    public void favouritesListOpensTheFavouredArticle() throws Exception {
+    public void favouritesPageOnceAtATimeKeepTheirFirstPageAndOpenTheFavouredArticle() throws Exception {
         signIn("2");
-        ListActivity list = loaded(launch(ListActivity.class, extras("action", "Favs", "typesetting", "-1")), 1);
-        tap(withText(list.findViewById(R.id.list_items), "长江经济带新观察"));
+        addNews(25);
+        for (int i = 0; i < 25; i++) {
+            backend.favs.add(new JSONObject().put("uid", 2).put("CONTENTS", 100 + i));
+        }
+        ListActivity list = loaded(launch(ListActivity.class, extras("action", "Favs", "typesetting", "-1")), 26);
+        pagesOnce(list.findViewById(R.id.list_lists), () -> list.npc, () -> list.running);
+        ViewGroup items = list.findViewById(R.id.list_items);
+        assertEquals(52, items.getChildCount()); // 26 favourites and their split lines
+
+        tap(withText(items, "长江经济带新观察"));
         assertEquals("1", shadowOf(list).getNextStartedActivity().getStringExtra("id"));
     }
 }

@@ -1,12 +1,12 @@
 package com.privoria.china;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.privoria.china.utils.ImageViewSuper;
 import com.privoria.china.utils.VideoViews;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,39 +71,47 @@ public class ListFragmentTest extends AppTestBase {
         return kinds;
     }
 
-    private void addNews(int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            backend.articles.put(100 + i, new JSONObject().put("ID", 100 + i).put("uid", 1).put("type", "news").put("TYPESETTING", 2)
-                    .put("title", "快讯 " + i).put("imglink", "").put("CTIME", "2026-12-01 08:00:00").put("content", "<p>快讯</p>"));
-        }
+    /** Volley's network threads alive now: the app's one request queue keeps the same few. */
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
     public void loadsPagesOnPullUpReloadsOnPullDownAndOpensTheTappedArticle() throws Exception {
         addNews(25);
         NavigationActivity activity = open(R.id.menu_news);
+        ListFragment list = (ListFragment) activity.getFragmentManager().findFragmentById(R.id.content_navigation);
         assertEquals(20, items(activity).size());
         assertEquals("快讯 24", texts(items(activity).get(0)).get(0));
+        long threads = networkThreads();
 
         ScrollView scroll = activity.findViewById(R.id.list_f_lists);
-        View.OnTouchListener touch = shadowOf(scroll).getOnTouchListener();
-        scroll.scrollTo(0, activity.findViewById(R.id.list_f_items).getMeasuredHeight() - scroll.getHeight());
-        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 300, 0));
-        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 300, 0));
-        waitFor(() -> items(activity).size() == 29);
+        pagesOnce(scroll, () -> list.npc, () -> list.running);
+        assertEquals(29, items(activity).size());
         assertEquals("长江经济带新观察", texts(items(activity).get(28)).get(0));
 
-        scroll.scrollTo(0, 0);
-        touch = shadowOf(scroll).getOnTouchListener();
-        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100, 0));
-        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 700, 0));
-        touch.onTouch(scroll, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 700, 0));
+        pull(scroll, false);
         waitFor(() -> items(activity).size() == 20);
+        assertEquals(threads, networkThreads());
 
         items(activity).get(1).performClick();
         Intent article = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("123", article.getStringExtra("id"));
+    }
+
+    @Test
+    public void leavingTheHomePageAndAListBeforeTheyLoadBreaksNothingAndDropsTheListsReceiver() throws Exception {
+        NavigationActivity activity;
+        synchronized (backend) { // nothing is answered while the home page starts
+            activity = launch(NavigationActivity.class, new Intent());
+        }
+        Thread.sleep(1000); // the answers come, and wait for the main looper, while the screen is left
+        pick(activity, R.id.menu_news);
+        Thread.sleep(1000);
+        pick(activity, R.id.menu_video);
+        waitFor(() -> items(activity).size() == 1);
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("Refresh")).size());
     }
 
     @Test
@@ -146,6 +156,24 @@ public class ListFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aVideoCoverTappedAfterAnotherVideoPlayedOpensItsOwnVideoAgain() throws Exception {
+        backend.articles.put(200, new JSONObject().put("ID", 200).put("uid", 1).put("type", "video").put("TYPESETTING", 51)
+                .put("title", "航拍：长城").put("imglink", "").put("CTIME", "2026-12-01 08:00:00")
+                .put("vvideo", "http://127.0.0.1:18917/files/seed/v200.mp4").put("vvideo_photo", "http://127.0.0.1:18917/files/seed/bg.png"));
+        NavigationActivity activity = open(R.id.menu_video);
+        waitFor(() -> items(activity).size() == 2);
+        ViewGroup first = (ViewGroup) items(activity).get(0).getChildAt(0);
+        ViewGroup second = (ViewGroup) items(activity).get(1).getChildAt(0);
+
+        first.getChildAt(0).performClick();
+        second.getChildAt(0).performClick();
+        first.getChildAt(0).performClick();
+        assertEquals(first.getChildAt(1), activity.videoView.getParent());
+        assertEquals("http://127.0.0.1:18917/files/seed/v200.mp4", shadowOf(activity.videoView).getVideoURIString());
+        assertTrue(activity.videoView.isPlaying());
+    }
+
+    @Test
     public void picturePreviewSetsTheWallpaper() throws Exception {
         NavigationActivity activity = open(R.id.menu_news);
         ImageViewSuper picture = (ImageViewSuper) ((ViewGroup) items(activity).get(0).getChildAt(0)).getChildAt(0);
@@ -154,8 +182,13 @@ public class ListFragmentTest extends AppTestBase {
         picture.performClick();
         View decor = activity.getWindow().getDecorView();
         waitFor(() -> withText(decor, "设为壁纸") != null);
+        ShadowWallpaperManagerFix.failure = new IOException("no room");
         withText(decor, "设为壁纸").performClick();
+        waitFor(() -> withText(decor, "设为壁纸") != null && withText(decor, "设为壁纸").isEnabled());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
+        ShadowWallpaperManagerFix.failure = null;
+        withText(decor, "设为壁纸").performClick();
         waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowWallpaperManagerFix.bitmap != null);
         assertTrue(withText(decor, "设为壁纸").isEnabled());

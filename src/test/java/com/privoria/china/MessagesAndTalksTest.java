@@ -48,6 +48,26 @@ public class MessagesAndTalksTest extends AppTestBase {
     }
 
     @Test
+    public void messagesAndCommentsPageOnceAtATime() throws Exception {
+        signIn("1");
+        for (int i = 0; i < 25; i++) {
+            backend.messages.put(200 + i, new JSONObject().put("ID", 200 + i).put("to", 1).put("user", 2).put("text", "消息 " + i)
+                    .put("CTIME", "2026-12-01 08:00:00").put("cid", 0));
+            backend.talks.put(300 + i, new JSONObject().put("ID", 300 + i).put("article", 1).put("USERS", 2).put("TEXTS", "评论 " + i)
+                    .put("CTIME", "2026-12-01 08:00:00").put("totid", 0));
+        }
+        MessageActivity messages = launch(MessageActivity.class, extras("users", "1"));
+        waitFor(() -> messages.count == 27);
+        pagesOnce(messages.findViewById(R.id.message_lists), () -> messages.npc, () -> messages.running);
+        assertEquals(54, ((ViewGroup) messages.findViewById(R.id.message_items)).getChildCount()); // 27 messages, each with its line
+
+        TalkActivity talk = launch(TalkActivity.class, extras("ids", "1"));
+        waitFor(() -> talk.count == 27);
+        pagesOnce(talk.findViewById(R.id.talk_lists), () -> talk.npc, () -> talk.running);
+        assertEquals(54, ((ViewGroup) talk.findViewById(R.id.talk_items)).getChildCount());
+    }
+
+    @Test
     public void commentsArePostedRepliedToAndDeletedByTheirAuthor() throws Exception {
         signIn("3");
         TalkActivity talk = launch(TalkActivity.class, extras("ids", "1"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -15,7 +16,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: the launcher, its drawer and the screens each menu item opens. */
 public class NavigationActivityTest extends AppTestBase {
@@ -60,6 +64,20 @@ public class NavigationActivityTest extends AppTestBase {
         assertEquals("1", activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("ID", ""));
         assertEquals("编辑部", activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("NICK", ""));
         assertEquals(2, activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getInt("newmessagecount", 0));
+    }
+
+    @Test
+    public void messagePollingStopsWithTheScreen() throws Exception {
+        signIn("1");
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, new Intent()).setup();
+        SharedPreferences ids = controller.get().getSharedPreferences("ID", Context.MODE_PRIVATE);
+        waitFor(() -> ids.getInt("newmessagecount", 0) == 2);
+        controller.destroy();
+
+        backend.messages.put(99, new JSONObject().put("ID", 99).put("to", 1).put("user", 2).put("text", "关注了你")
+                .put("CTIME", "2026-12-01 08:00:00").put("cid", 0));
+        settle(4000); // past the next 3-second poll
+        assertEquals(2, ids.getInt("newmessagecount", 0));
     }
 
     @Test

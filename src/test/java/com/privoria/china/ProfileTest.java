@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 12 and 13: a user's profile, following, and the lists of follows and followers. */
@@ -69,13 +70,30 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void followersListsWhoFollowsTheUser() throws Exception {
+    public void profileArticlesPageOnceAtATime() throws Exception {
         signIn("2");
+        addNews(25);
+        ProfileActivity profile = launch(ProfileActivity.class, extras("users", "1"));
+        waitFor(() -> profile.count == 30);
+        pagesOnce(profile.findViewById(R.id.profile_lists), () -> profile.npc, () -> profile.running);
+        // 28 drawn articles and 30 split lines
+        assertEquals(58, ((android.view.ViewGroup) profile.findViewById(R.id.profile_items)).getChildCount());
+    }
+
+    @Test
+    public void followersListsWhoFollowsTheUserAPageAtATime() throws Exception {
+        signIn("2");
+        for (int i = 0; i < 25; i++) {
+            backend.users.put(100 + i, new JSONObject().put("ID", 100 + i).put("NICK", "读者 " + i).put("ICON", JSONObject.NULL));
+            backend.follows.add((100 + i) + ">1");
+        }
         ProfileActivity profile = launch(ProfileActivity.class, extras("users", "1"));
         profile.findViewById(R.id.profile_button_follwing).performClick();
         AttsActivity followers = follow(profile, AttsActivity.class);
-        waitFor(() -> followers.count == 1);
+        waitFor(() -> followers.count == 26);
         assertEquals("粉丝", followers.getSupportActionBar().getTitle().toString());
+        pagesOnce(followers.findViewById(R.id.atts_lists), () -> followers.npc, () -> followers.running);
+        assertEquals(52, ((android.view.ViewGroup) followers.findViewById(R.id.atts_items)).getChildCount());
         assertTrue(texts(followers.findViewById(R.id.atts_items)).contains("小明"));
     }
 

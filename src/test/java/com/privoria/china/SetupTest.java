@@ -43,9 +43,8 @@ public class SetupTest extends AppTestBase {
         assertEquals("Favs", favs.getStringExtra("action"));
     }
 
-    @Test
-    public void pickedIconIsUploadedSetAndStored() throws Exception {
-        NavigationActivity activity = settings();
+    /** Taps the icon row and answers the picker with a picture. */
+    private void pickIcon(NavigationActivity activity) {
         tap(withText(activity.findViewById(R.id.list_f_items), "头像"));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("image/*", pick.intent.getType());
@@ -53,6 +52,12 @@ public class SetupTest extends AppTestBase {
         Uri picture = Uri.parse("content://media/external/images/media/2");
         shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(backend.files.get("seed/u2.png")));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void pickedIconIsUploadedSetAndStored() throws Exception {
+        NavigationActivity activity = settings();
+        pickIcon(activity);
         waitFor(() -> activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("ICON", "").endsWith(".jpg!160"));
 
         String icon = "http://127.0.0.1:18917/files/" + backend.lastUpload.get("save-key") + "!160";
@@ -61,6 +66,15 @@ public class SetupTest extends AppTestBase {
         assertTrue(backend.files.containsKey(backend.lastUpload.get("save-key")));
         assertTrue(backend.lastUpload.get("apps").contains("Imgaudit.action?userid=2"));
         assertEquals(java.util.Arrays.asList("昵称", "小明", "头像", "收藏", ">", "版本", "1.0"), texts(activity.findViewById(R.id.list_f_items)));
+    }
+
+    @Test
+    public void iconPickedAndLeftBeforeItIsSetIsStillStored() throws Exception {
+        NavigationActivity activity = settings();
+        pickIcon(activity);
+        pick(activity, R.id.menu_news);
+        waitFor(() -> activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("ICON", "").endsWith(".jpg!160"));
+        assertEquals(activity.getSharedPreferences("ID", Context.MODE_PRIVATE).getString("ICON", ""), backend.users.get(2).getString("ICON"));
     }
 
     @Test

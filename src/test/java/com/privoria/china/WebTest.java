@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -41,6 +42,7 @@ public class WebTest extends AppTestBase {
         String page = "http://127.0.0.1:18917/html/index.html?appid=华夏资讯&uid=2";
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         assertEquals("javascript:viewWillAppear()", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         webView.loadUrl("http://127.0.0.1:18917/html/article.html?id=1");
         shadowOf(activity).clickMenuItem(1);
@@ -58,8 +60,9 @@ public class WebTest extends AppTestBase {
     public void webActivityLoadsTheUrlItWasGiven() {
         signIn("2");
         WebActivity activity = launch(WebActivity.class, extras("url", "http://127.0.0.1:18917/html/index.html", "title", "网页"));
-        assertEquals("http://127.0.0.1:18917/html/index.html?appid=华夏资讯&uid=2",
-                shadowOf((WebView) activity.findViewById(R.id.web_webView)).getLastLoadedUrl());
+        WebView webView = activity.findViewById(R.id.web_webView);
+        assertEquals("http://127.0.0.1:18917/html/index.html?appid=华夏资讯&uid=2", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("网页", activity.getSupportActionBar().getTitle().toString());
     }
 
@@ -80,12 +83,15 @@ public class WebTest extends AppTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("welcome to play: http://127.0.0.1:18917/html/index.html", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("android.resource://com.privoria.china/" + R.mipmap.ic_launcher, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue(click(webView, "http://127.0.0.1:18917//share?url=http://127.0.0.1:18917/html/index.html")); // no title
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("welcome to play: http://127.0.0.1:18917/html/index.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(click(webView, "http://127.0.0.1:18917//admob"));
-        assertTrue(click(webView, "http://127.0.0.1:18917//save?value=7"));
-        assertEquals("7", activity.getSharedPreferences("SAVE", Context.MODE_PRIVATE).getString("value", ""));
+        assertTrue(click(webView, "http://127.0.0.1:18917//save?value=night"));
+        assertEquals("night", activity.getSharedPreferences("SAVE", Context.MODE_PRIVATE).getString("value", ""));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1:18917/html/index.html");
-        assertEquals("javascript:websave(7)", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("javascript:websave(\"night\")", shadowOf(webView).getLastEvaluatedJavascript());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(!click(webView, "http://127.0.0.1:18917/html/article.html?id=1"));
     }
@@ -119,9 +125,12 @@ public class WebTest extends AppTestBase {
         assertEquals("china", backend.lastUpload.get("bucket"));
         assertEquals("javascript:setphoto('http://127.0.0.1:18917/files/" + saveKey + "',1)", shadowOf(webView).getLastEvaluatedJavascript());
 
-        assertTrue(click(webView, "http://127.0.0.1:18917//savephoto?url=http://127.0.0.1:18917/files/seed/bg.png"));
+        backend.files.put("seed/photo.jpeg", backend.files.get("seed/bg.png"));
+        for (String name : new String[] {"bg.png", "photo.jpeg"}) {
+            assertTrue(click(webView, "http://127.0.0.1:18917//savephoto?url=http://127.0.0.1:18917/files/seed/" + name));
+            waitFor(() -> new File(Environment.getExternalStorageDirectory(), name).length() > 0);
+        }
         waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("javascript:download("));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "bg.png").length() > 0);
     }
 
     @Test

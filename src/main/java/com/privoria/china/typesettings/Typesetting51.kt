@@ -156,9 +156,13 @@ class Typesetting51 {
                                 )
                                 video_tools.addView(video_pause)
                                 // 为视频添加点击事件
+                                val video_reopen = this
                                 var imageStateControl = object : OnClickListener {
                                     override fun onClick(p0: View?) {
-                                        if (vv.isPlaying) {
+                                        if (vv.parent != vvideoLayout) {
+                                            // 播放器已被另一个视频占用：重新打开这个视频
+                                            video_reopen.onClick(p0)
+                                        } else if (vv.isPlaying) {
                                             video_pause.setText(
                                                 thisObj.getResources().getString(R.string.video_play)
                                             )
@@ -211,7 +215,7 @@ class Typesetting51 {
                                             audioManager.setStreamVolume(
                                                 AudioManager.STREAM_MUSIC,
                                                 saveV,
-                                                saveV
+                                                0
                                             )
                                         }
                                     }

@@ -131,9 +131,9 @@ class Typesetting52 {
                                         imgView.isEnabled = false;
                                         thread{
                                             var wpManager: WallpaperManager = WallpaperManager.getInstance(thisObj);
-                                            wpManager.setBitmap(responsep);
+                                            val done = try { wpManager.setBitmap(responsep); true } catch (e: Exception) { e.printStackTrace(); false }
                                             handler!!.post{
-                                            Toast.makeText(thisObj, thisObj.resources.getString(R.string.success), Toast.LENGTH_LONG).show();
+                                            if (done) Toast.makeText(thisObj, thisObj.resources.getString(R.string.success), Toast.LENGTH_LONG).show();
                                             setupButton.isEnabled=true;
                                             imgView.isEnabled = true;
                                             setupButton.setText(thisObj.resources.getString(R.string.wallpaper));

@@ -1,7 +1,6 @@
 package com.privoria.china.utils;
 
 import android.content.Context;
-import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.support.annotation.ColorInt;
@@ -25,8 +24,7 @@ public class FrameLayoutSuper extends FrameLayout {
 
     public void setRids(float[] rids){
         this.rids = rids;
-        RectF rectF = new RectF(0, 0, 0, 0);
-        ShapeDrawable shapeBack = new ShapeDrawable(new RoundRectShape(rids,rectF,rids));
+        ShapeDrawable shapeBack = new ShapeDrawable(new RoundRectShape(rids,null,null));
         shapeBack.getPaint().setColor(this.color);
         super.setBackground(shapeBack);
     }

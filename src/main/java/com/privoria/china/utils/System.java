@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.privoria.china.R;
 
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public class System {
         }
 
 
-        RequestQueue listQueue = Volley.newRequestQueue(thisObj);
+        RequestQueue listQueue = Utils.getRequestQueue(thisObj);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(thisObj.getResources().getString(R.string.data_url) + url, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ public class TextViewSuper extends TextView {
     public void setRids(float[] rids,int color){
         this.color = color;
         this.rids = rids;
+        invalidate();
     }
 
     @Override
@@ -30,7 +32,9 @@ public class TextViewSuper extends TextView {
         RectF rec = new RectF(0, 0, this.getMeasuredWidth(),
                 this.getMeasuredHeight());
 
-        canvas.drawRoundRect(rec, 10, 10, paint);
+        Path path = new Path();
+        path.addRoundRect(rec, this.rids, Path.Direction.CW);
+        canvas.drawPath(path, paint);
         super.onDraw(canvas);
     }
 

@@ -16,12 +16,13 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.Log;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.privoria.china.R;
 import com.privoria.china.WebActivity;
 import com.upyun.library.common.UploadEngine;
@@ -46,6 +47,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils {
+    private static RequestQueue requestQueue;
+
+    //整个应用共用一个请求队列，它的调度线程只启动一次
+    static public synchronized RequestQueue getRequestQueue(Context context){
+        if(requestQueue==null){
+            requestQueue=Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     static public Drawable tintDrawable(Drawable drawable,ColorStateList colors){
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTintList(wrappedDrawable, colors);
@@ -168,7 +179,7 @@ public class Utils {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.INTERNET}, 16);
             }
-            File extDir=Environment.getExternalStorageDirectory();
+            File extDir=thisObj.getCacheDir();
             String filename="temp.jpg";
             File file = new File(extDir, filename);
             file.deleteOnExit();
@@ -176,6 +187,7 @@ public class Utils {
             file.setWritable(Boolean.TRUE);
             InputStream is=thisObj.getContentResolver().openInputStream(uri);
             Bitmap bitmap=BitmapFactory.decodeStream(is);
+            is.close();
             file.setWritable(true);
             BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(file));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -222,7 +234,7 @@ public class Utils {
 
                                 }
                             });
-                        } else if (Build.VERSION.SDK_INT < 17) {
+                        } else {
                             mWebview.loadUrl("javascript:setphoto('" + url + "',1)");
                         }
                     }
@@ -232,6 +244,9 @@ public class Utils {
             UploadEngine.getInstance().formUpload(file, paramsMap, operator,
                     UpYunUtils.md5(password), completeListener, progressListener);
         } catch (Exception e) {
+            e.printStackTrace();
+            if(completeListener!=null)
+                completeListener.onComplete(false, String.valueOf(e));
         }
     }
 

@@ -33,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 public class WebClient extends WebViewClient {
     private PublisherInterstitialAd mInterstitialAd;
     private Activity thisObj;
@@ -99,19 +101,20 @@ public class WebClient extends WebViewClient {
         } else if(url.indexOf("//shark")!=-1){
             return true;
         } else if(url.indexOf("//sharesystem")!=-1||url.indexOf("//share")!=-1) {
-            String s=url.split("title=")[1].split("&url=")[0];
-            String urlStr=url.split("&url=")[1];
+            String s=url.indexOf("title=")!=-1?url.split("title=",-1)[1].split("&url=")[0]:"";
+            String[] urlPars=url.split("[?&]url=");
+            String urlStr=urlPars.length>1?urlPars[1]:"";
             if (Build.VERSION.SDK_INT >= 23) {//如果 API level 是大于等于 23(Android 6.0) 时
                 thisObj.requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.INTERNET}, 16);
             }
-            Uri uri=Uri.parse("android.resource://"+thisObj.getPackageName()+"/2131492869");
+            Uri uri=Uri.parse("android.resource://"+thisObj.getPackageName()+"/"+R.mipmap.ic_launcher);
             Intent intent = new Intent(Intent.ACTION_SEND);//전송동작으로 인텐트를 생성한다.
             intent.setType("image/*");//이미지 형식으로 설정한다.
             intent.putExtra(Intent.EXTRA_STREAM, uri);//공유할 데이터를 지정한다.
-            intent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);//전송할 제목을 지정한다.
+            intent.putExtra(Intent.EXTRA_SUBJECT, thisObj.getResources().getString(R.string.app_name));//전송할 제목을 지정한다.
             intent.putExtra(Intent.EXTRA_TITLE, "Come on to Play2131623976");//전송할 제목을 지정한다.
             intent.putExtra(Intent.EXTRA_TEXT, "welcome to play: "+urlStr);//전송할 문자열 데이터를 지정한다.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//새로운 액티비티로 실행되게 설정한다.
@@ -168,14 +171,14 @@ public class WebClient extends WebViewClient {
         SharedPreferences sp = thisObj.getSharedPreferences("SAVE", Activity.MODE_PRIVATE);
         //invoke str load in page
             if(Build.VERSION.SDK_INT>=19) {
-                view.evaluateJavascript("javascript:websave(" + sp.getString("value", "0") + ")", new ValueCallback<String>() {
+                view.evaluateJavascript("javascript:websave(" + JSONObject.quote(sp.getString("value", "0")) + ")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
 
                     }
                 });
             } else {
-                view.loadUrl("javascript:websave(" +  sp.getString("value", "0") + ")");
+                view.loadUrl("javascript:websave(" +  JSONObject.quote(sp.getString("value", "0")) + ")");
             }
     }
 
@@ -193,10 +196,12 @@ public class WebClient extends WebViewClient {
                 URL pictureUrl = new URL(urls[0]);
                 InputStream is=pictureUrl.openStream();
                 Bitmap bitmap=BitmapFactory.decodeStream(is);
+                is.close();
                 BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(file));
-                if(filename.split("\\.")[1].equalsIgnoreCase("jpg"))
+                String ext=filename.substring(filename.lastIndexOf(".")+1);
+                if(ext.equalsIgnoreCase("jpg")||ext.equalsIgnoreCase("jpeg"))
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                else if(filename.split("\\.")[1].equalsIgnoreCase("png"))
+                else
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 bos.flush();
                 bos.close();

@@ -147,7 +147,7 @@ class SystempreFragment : Fragment() {
                     lists.add(item)
                     addData(linearLayout, item)
 
-                    linearLayout.setOnClickListener(SystempreFragmentGetAppInfoClosure)
+                    linearLayout.setOnClickListener(AppInfoClickListener)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -390,8 +390,8 @@ class SystempreFragment : Fragment() {
         scrollView.isVerticalScrollBarEnabled = false;
         scrollView.isSmoothScrollingEnabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            scrollView.setOnTouchListener(SystempreFragmentBuildMenubarClosure4);
-            scrollView.setOnScrollChangeListener(SystempreFragmentBuildMenubarClosure5(scrollView, bottomLinearLayout))
+            scrollView.setOnTouchListener(BlockTouchListener);
+            scrollView.setOnScrollChangeListener(MenubarScrollListener(scrollView, bottomLinearLayout))
         }
     }
 

@@ -3,7 +3,7 @@ package com.privoria.china
 import android.view.MotionEvent
 import android.view.View
 
-internal object SystempreFragmentBuildMenubarClosure4 : View.OnTouchListener {
+internal object BlockTouchListener : View.OnTouchListener {
     override fun onTouch(v : View, event : MotionEvent) : Boolean{
         return true
     }

@@ -2,7 +2,7 @@ package com.privoria.china
 
 import android.view.View
 
-internal object SystempreFragmentGetAppInfoClosure : View.OnClickListener {
+internal object AppInfoClickListener : View.OnClickListener {
     override fun onClick(view : View) {
     }
 }

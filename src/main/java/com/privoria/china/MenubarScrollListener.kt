@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 
-internal class SystempreFragmentBuildMenubarClosure5(private val horizontalScrollView: HorizontalScrollView, private val linearLayout: LinearLayout) : View.OnScrollChangeListener {
+internal class MenubarScrollListener(private val horizontalScrollView: HorizontalScrollView, private val linearLayout: LinearLayout) : View.OnScrollChangeListener {
 
     override fun onScrollChange(v : View, scrollX : Int, scrollY : Int, oldScrollX : Int, oldScrollY : Int){
         var index = scrollX / horizontalScrollView.width

@@ -42,7 +42,7 @@ public class AtextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_atext);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.atext_toolbar);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle, null));
         } else {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle));

@@ -118,7 +118,7 @@ class BarcodeFragment : Fragment() {
 
         //用一条线分割
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1)
-        layoutParams.layoutDirection = LinearLayout.TEXT_ALIGNMENT_INHERIT
+        layoutParams.layoutDirection = LinearLayout.LAYOUT_DIRECTION_LTR
         layoutParams.setMargins(0, 20, 0, 0)
         val linearLayout = LinearLayout(activity)
         linearLayout.layoutParams = layoutParams

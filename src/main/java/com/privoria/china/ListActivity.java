@@ -116,7 +116,7 @@ public class ListActivity extends AppCompatActivity {
 
                     LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    lineLayoutParams.setLayoutDirection(LinearLayout.HORIZONTAL);
+                    lineLayoutParams.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     lineLayoutParams.setMargins(0, 0, 0, 0);
 
                     LinearLayout lineLayout = new LinearLayout(this);

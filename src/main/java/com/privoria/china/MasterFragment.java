@@ -121,7 +121,7 @@ public abstract class MasterFragment extends Fragment{
                     if(split==1) {
                         LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                        lineLayoutParams.setLayoutDirection(LinearLayout.HORIZONTAL);
+                        lineLayoutParams.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                         lineLayoutParams.setMargins(0, 0, 0, 0);
 
                         LinearLayout lineLayout = new LinearLayout(getActivity());

@@ -55,7 +55,7 @@ public class MessageActivity extends AppCompatActivity {
                 for(int i=0;i<list.length();i++){
                     final JSONObject item=list.getJSONObject(i);
                     LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.setLayoutDirection(LinearLayout.HORIZONTAL);
+                    params.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     params.setMargins(20,20,20,20);
                     LinearLayout itemLayout=new LinearLayout(this);
                     itemLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -182,7 +182,7 @@ public class MessageActivity extends AppCompatActivity {
                     itemLayout.addView(infoLayout);
                     itemList.addView(itemLayout);
                     LinearLayout.LayoutParams paramsL=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    paramsL.setLayoutDirection(LinearLayout.HORIZONTAL);
+                    paramsL.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     paramsL.setMargins(0,0,0,0);
                     LinearLayout lineLayout=new LinearLayout(this);
                     lineLayout.setLayoutParams(paramsL);

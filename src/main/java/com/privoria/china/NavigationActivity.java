@@ -374,7 +374,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET};
             requestPermissions(permissions, 0x10);
         }
@@ -389,7 +389,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle, null));
         } else {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle));
@@ -405,7 +405,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
         videoView = new VideoViews(this);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             navigationView.setBackgroundColor(getResources().getColor(R.color.colorMenu, null));
         } else {
             navigationView.setBackgroundColor(getResources().getColor(R.color.colorMenu));

@@ -387,7 +387,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
 
@@ -509,7 +509,7 @@ public class ProfileActivity extends AppCompatActivity {
                 LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(
                         ActionBar.LayoutParams.MATCH_PARENT, 1);
 
-                lineLayoutParams.setLayoutDirection(LinearLayout.HORIZONTAL);
+                lineLayoutParams.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
 
                 lineLayoutParams.setMargins(0, 0, 0, 0);
 
@@ -726,7 +726,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             toolbar.setTitleTextColor(this.getResources().getColor(R.color.colorTitle, null));
         }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class SetupFragment extends MasterFragment {
                     title.setMaxLines(1);
                     title.setEllipsize (TextUtils.TruncateAt.END);
                     FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-                    titleParams.gravity = 17;
+                    titleParams.gravity = Gravity.CENTER;
                     titleParams.leftMargin = 50;
                     title.setLayoutParams(titleParams);
                     title.setTextSize(19);
@@ -148,7 +149,7 @@ public class SetupFragment extends MasterFragment {
                         RequestQueue imgQueue = Utils.getRequestQueue(getActivity());
                         final ImageView imageView = new ImageView(getActivity());
                         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(200, 200);
-                        imageParams.gravity = 5;
+                        imageParams.gravity = Gravity.RIGHT;
                         imageParams.rightMargin = 50;
                         imageView.setLayoutParams(imageParams);
                         imageView.setAdjustViewBounds(true);
@@ -195,7 +196,7 @@ public class SetupFragment extends MasterFragment {
                         value.setMaxLines(1);
                         value.setEllipsize (TextUtils.TruncateAt.END);
                         FrameLayout.LayoutParams valueParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-                        valueParams.gravity = 17;
+                        valueParams.gravity = Gravity.CENTER;
                         valueParams.rightMargin = 50;
                         value.setLayoutParams(valueParams);
                         value.setTextSize(19);
@@ -245,7 +246,7 @@ public class SetupFragment extends MasterFragment {
                     linearLayout.addView(itemLayout);
 
                     LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    lineParams.setLayoutDirection(0);
+                    lineParams.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     lineParams.setMargins(0,0,0,0);
                     LinearLayout lineLayout = new LinearLayout(getActivity());
                     lineLayout.setLayoutParams(lineParams);

@@ -19,6 +19,8 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.HorizontalScrollView
@@ -167,13 +169,13 @@ class SystempreFragment : Fragment() {
             scrollView.isHorizontalScrollBarEnabled = false;
             scrollView.isVerticalFadingEdgeEnabled = true;
             scrollView.isVerticalScrollBarEnabled = true;
-            val scrollViewLayoutParams = LinearLayout.LayoutParams(size.x, -1);
+            val scrollViewLayoutParams = LinearLayout.LayoutParams(size.x, MATCH_PARENT);
             scrollViewLayoutParams.weight = 1.0f
             scrollView.layoutParams = scrollViewLayoutParams;
             linearLayout.addView(scrollView);
             val containerLinearLayout = LinearLayout(activity!!);
             containerLinearLayout.orientation = LinearLayout.VERTICAL;
-            val containerLinearLayoutParams = LinearLayout.LayoutParams(-1, -2);
+            val containerLinearLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             containerLinearLayoutParams.weight = 1.0f;
             containerLinearLayout.layoutParams = containerLinearLayoutParams;
             scrollView.addView(containerLinearLayout);
@@ -187,13 +189,13 @@ class SystempreFragment : Fragment() {
             scrollView.isHorizontalScrollBarEnabled = false;
             scrollView.isVerticalFadingEdgeEnabled = true;
             scrollView.isVerticalScrollBarEnabled = true;
-            val scrollViewLayoutParams = LinearLayout.LayoutParams(size.x, -1);
+            val scrollViewLayoutParams = LinearLayout.LayoutParams(size.x, MATCH_PARENT);
             scrollViewLayoutParams.weight = 1.0f
             scrollView.layoutParams = scrollViewLayoutParams;
             linearLayout.addView(scrollView);
             val containerLinearLayout = LinearLayout(activity!!);
             containerLinearLayout.orientation = LinearLayout.VERTICAL;
-            val containerLinearLayoutParams = LinearLayout.LayoutParams(-1, -2);
+            val containerLinearLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             containerLinearLayoutParams.weight = 1.0f;
             containerLinearLayout.layoutParams = containerLinearLayoutParams;
             scrollView.addView(containerLinearLayout);
@@ -207,13 +209,13 @@ class SystempreFragment : Fragment() {
             scrollView.isHorizontalScrollBarEnabled = false;
             scrollView.isVerticalFadingEdgeEnabled = true;
             scrollView.isVerticalScrollBarEnabled = true;
-            val scrollViewLayoutParams = LinearLayout.LayoutParams(size.x, -1);
+            val scrollViewLayoutParams = LinearLayout.LayoutParams(size.x, MATCH_PARENT);
             scrollViewLayoutParams.weight = 1.0f
             scrollView.layoutParams = scrollViewLayoutParams;
             linearLayout.addView(scrollView);
             val containerLinearLayout = LinearLayout(activity!!);
             containerLinearLayout.orientation = LinearLayout.VERTICAL;
-            val containerLinearLayoutParams = LinearLayout.LayoutParams(-1, -2);
+            val containerLinearLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             containerLinearLayoutParams.weight = 1.0f;
             containerLinearLayout.layoutParams = containerLinearLayoutParams;
             scrollView.addView(containerLinearLayout);
@@ -225,16 +227,16 @@ class SystempreFragment : Fragment() {
         val cell = LinearLayouts(activity!!);
         cell.orientation = LinearLayout.VERTICAL;
         val margin = 20
-        val cellLayoutParams = LinearLayout.LayoutParams(-1, -2);
+        val cellLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cellLayoutParams.setMargins(margin, margin, margin, margin);
         cell.layoutParams = cellLayoutParams;
 
         val titleLinearLayout = LinearLayout(activity!!);
         titleLinearLayout.orientation = LinearLayout.HORIZONTAL;
-        titleLinearLayout.layoutParams = LinearLayout.LayoutParams(-1, -2);
+        titleLinearLayout.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 
         val titleTextView = TextViewSuper(activity!!);
-        val titleLayoutParams = LinearLayout.LayoutParams(-2, -2);
+        val titleLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         titleLayoutParams.setMargins(margin, margin, margin, margin);
         titleTextView.layoutParams = titleLayoutParams;
         titleTextView.text = item["title"];
@@ -244,12 +246,12 @@ class SystempreFragment : Fragment() {
         titleTextView.setPadding(15, 10, 15, 10);
         titleLinearLayout.addView(titleTextView);
         val positionOptionsLinearLayout = LinearLayout(activity!!);
-        val positionOptionsLayoutParams = LinearLayout.LayoutParams(-1, -2);
+        val positionOptionsLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         positionOptionsLayoutParams.weight = 1f
         positionOptionsLinearLayout.layoutParams = positionOptionsLayoutParams;
         titleLinearLayout.addView(positionOptionsLinearLayout);
         val positionTextView = TextView(activity!!);
-        val positionLayoutParams = LinearLayout.LayoutParams(-2, -2);
+        val positionLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         positionLayoutParams.setMargins(margin, margin, margin, margin);
         positionTextView.layoutParams = positionLayoutParams;
         positionTextView.setTextColor(Color.GRAY);
@@ -266,9 +268,9 @@ class SystempreFragment : Fragment() {
         if (item.containsKey("descs")) {
             val titleLinearLayout = LinearLayout(activity!!);
             titleLinearLayout.orientation = LinearLayout.HORIZONTAL;
-            titleLinearLayout.layoutParams = LinearLayout.LayoutParams(-1, -2);
+            titleLinearLayout.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             val titleTextView = TextViewSuper(activity!!);
-            val titleLayoutParams = LinearLayout.LayoutParams(-2, -2);
+            val titleLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             titleLayoutParams.setMargins(margin, margin, margin, margin);
             titleTextView.layoutParams = titleLayoutParams;
             titleTextView.text = item["descs"];
@@ -278,8 +280,8 @@ class SystempreFragment : Fragment() {
             cell.addView(titleLinearLayout);
         }
 
-        val lineLayoutParams = LinearLayout.LayoutParams(-1, 1)
-        lineLayoutParams.setLayoutDirection(0)
+        val lineLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1)
+        lineLayoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR)
         lineLayoutParams.setMargins(0, 20, 0, 0)
         val lineLayout = LinearLayout(activity!!);
         lineLayout.layoutParams = lineLayoutParams;
@@ -305,7 +307,7 @@ class SystempreFragment : Fragment() {
         val toolbarLinearLayout = (views!!.findViewById(R.id.list_s_toolbar) as LinearLayout)
         val refreshButton = Button(activity!!)
         val margin = 10
-        val refreshButtonLayoutParams = LinearLayout.LayoutParams(-2, -1);
+        val refreshButtonLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
         refreshButtonLayoutParams.setMargins(margin, margin, margin, margin);
         refreshButton.layoutParams = refreshButtonLayoutParams
         refreshButton.text = resources.getString(R.string.refresh)
@@ -319,7 +321,7 @@ class SystempreFragment : Fragment() {
         val bottomLinearLayout = (views!!.findViewById(R.id.list_s_menubar) as LinearLayout)
         val memButton = Button(activity!!)
         val margin = 10
-        val memButtonLayoutParams = LinearLayout.LayoutParams(-2, -1);
+        val memButtonLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
         memButtonLayoutParams.setMargins(20, 20, margin, -margin * 2);
         memButton.layoutParams = memButtonLayoutParams
         memButton.text = resources.getString(R.string.mem)
@@ -342,7 +344,7 @@ class SystempreFragment : Fragment() {
             scrollView.smoothScrollTo(0, 0)
         }
         val cpuButton = Button(activity!!)
-        val cpuButtonLayoutParams = LinearLayout.LayoutParams(-2, -1);
+        val cpuButtonLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
         cpuButtonLayoutParams.setMargins(margin, 20, margin, -margin * 2);
         cpuButton.layoutParams = cpuButtonLayoutParams
         cpuButton.text = resources.getString(R.string.cpu)
@@ -364,7 +366,7 @@ class SystempreFragment : Fragment() {
             scrollView.smoothScrollTo(scrollView.width, 0)
         }
         val appButton = Button(activity!!)
-        val appButtonLayoutParams = LinearLayout.LayoutParams(-2, -1);
+        val appButtonLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
         appButtonLayoutParams.setMargins(margin, 20, margin, -margin * 2);
         appButton.layoutParams = appButtonLayoutParams
         appButton.text = resources.getString(R.string.app)

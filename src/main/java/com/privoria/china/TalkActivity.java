@@ -68,7 +68,7 @@ public class TalkActivity extends AppCompatActivity {
                     final JSONObject item = list.getJSONObject(i);
 
                     LinearLayout.LayoutParams listItems = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                    listItems.setLayoutDirection(LinearLayout.HORIZONTAL);
+                    listItems.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     int margins = 20;
                     listItems.setMargins(margins,margins,margins,margins);
 
@@ -119,7 +119,7 @@ public class TalkActivity extends AppCompatActivity {
                     itemText.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams listText = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                     listText.setMargins(margins,0,0,0);
-                    listText.setLayoutDirection(LinearLayout.VERTICAL);
+                    listText.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
                     itemText.setLayoutParams(listText);
 
                     FrameLayout itemLine = new FrameLayout(this);
@@ -258,7 +258,7 @@ public class TalkActivity extends AppCompatActivity {
                     items.addView(itemLayout);
 
                     LinearLayout.LayoutParams lines = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,1);
-                    lines.setLayoutDirection(LinearLayout.HORIZONTAL);
+                    lines.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);
                     lines.setMargins(0,0,0,0);
 
                     LinearLayout line = new LinearLayout(this);
@@ -386,7 +386,7 @@ public class TalkActivity extends AppCompatActivity {
 
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             viewList.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -539,7 +539,7 @@ public class TalkActivity extends AppCompatActivity {
         ids = getIntent().getExtras().getString("ids");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.talk_toolbar);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle, null));
         }else {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle));
@@ -549,15 +549,15 @@ public class TalkActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         EditText edit = (EditText)findViewById(R.id.talk_editText);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             edit.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorMenuItemCheckedBg, null)));
         }
 
         Button button  = (Button)findViewById(R.id.talk_button);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorMenuItemCheckedBg,null)));
             button.setTextColor(getResources().getColor(R.color.colorMenuItemChecked, null));
-        }else if (Build.VERSION.SDK_INT >= 21) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorMenuItemCheckedBg)));
             button.setTextColor(getResources().getColor(R.color.colorMenuItemChecked));
         }else {

@@ -24,7 +24,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         final WebView webView = (WebView) findViewById(R.id.web_webView);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:viewWillDisappear()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String responseJson) {
@@ -40,7 +40,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         final WebView webView = (WebView) findViewById(R.id.web_webView);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:viewWillAppear()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String responseJson) {
@@ -102,7 +102,7 @@ public class WebActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.web_toolbar);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle, null));
         } else {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorTitle));
@@ -119,11 +119,11 @@ public class WebActivity extends AppCompatActivity {
         webSetting.setUseWideViewPort(false);
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:setuid('" + Utils.getID() + "')", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String responseJson) {

@@ -29,7 +29,7 @@ public class WebFragment extends Fragment {
     @Override
     public void onStop() {
         final WebView webView = (WebView) (getView().findViewById(R.id.web_f_webView));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:viewWillDisappear()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String responseJson) {
@@ -52,7 +52,7 @@ public class WebFragment extends Fragment {
     @Override
     public void onResume() {
         final WebView webView = (WebView) (getView().findViewById(R.id.web_f_webView));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:viewWillAppear()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String responseJson) {
@@ -105,7 +105,7 @@ public class WebFragment extends Fragment {
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menuItem.setIcon(R.mipmap.home);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Utils.tintDrawable(menuItem.getIcon(), this.getResources().getColorStateList(R.color.colorTitle, null));
         } else {
             Utils.tintDrawable(menuItem.getIcon(), this.getResources().getColorStateList(R.color.colorTitle));
@@ -145,11 +145,11 @@ public class WebFragment extends Fragment {
         webSetting.setUseWideViewPort(false);
         webSetting.setDomStorageEnabled(true);
         webSetting.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript("javascript:setuid('" + Utils.getID() + "')", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String responseJson) {

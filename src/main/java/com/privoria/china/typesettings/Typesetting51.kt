@@ -3,6 +3,7 @@ package com.privoria.china.typesettings
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Point
 import android.media.AudioManager
 import android.net.Uri
@@ -115,7 +116,7 @@ class Typesetting51 {
                                         Gravity.BOTTOM
                                     )
                                 )
-                                process.setBackgroundColor(0xFF0000FF.toInt())
+                                process.setBackgroundColor(Color.BLUE)
                                 vvideoLayout.addView(process)
                                 val handler = Handler()
                                 val timerTask1: TimerTask = object : TimerTask() {

@@ -173,7 +173,7 @@ public class Utils {
 
     static public void uploadPhoto(Uri uri,Activity thisObj,UpCompleteListener completeListener){
         try {
-            if (Build.VERSION.SDK_INT >= 23) {//如果 API level 是大于等于 23(Android 6.0) 时
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//如果 API level 是大于等于 23(Android 6.0) 时
                 thisObj.requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -227,7 +227,7 @@ public class Utils {
                     if(isSuccess) {
                         String url=host+"/"+savekey;
                         WebView mWebview = (WebView) thisObj.findViewById(thisObj instanceof WebActivity ? R.id.web_webView : R.id.web_f_webView);
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             mWebview.evaluateJavascript("javascript:setphoto('" + url + "',1)", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String responseJson) {

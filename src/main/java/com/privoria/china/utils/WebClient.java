@@ -104,7 +104,7 @@ public class WebClient extends WebViewClient {
             String s=url.indexOf("title=")!=-1?url.split("title=",-1)[1].split("&url=")[0]:"";
             String[] urlPars=url.split("[?&]url=");
             String urlStr=urlPars.length>1?urlPars[1]:"";
-            if (Build.VERSION.SDK_INT >= 23) {//如果 API level 是大于等于 23(Android 6.0) 时
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//如果 API level 是大于等于 23(Android 6.0) 时
                 thisObj.requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -155,7 +155,7 @@ public class WebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url=request.toString();
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             WebResourceRequest stuff = request;
             url=stuff.getUrl().toString();
         }
@@ -170,7 +170,7 @@ public class WebClient extends WebViewClient {
     public void onPageFinished(WebView view, String url){
         SharedPreferences sp = thisObj.getSharedPreferences("SAVE", Activity.MODE_PRIVATE);
         //invoke str load in page
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 view.evaluateJavascript("javascript:websave(" + JSONObject.quote(sp.getString("value", "0")) + ")", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -217,7 +217,7 @@ public class WebClient extends WebViewClient {
         @Override
         protected void onPostExecute(String result){
             WebView mWebview = (WebView) thisObj.findViewById(thisObj instanceof WebActivity ? R.id.web_webView : R.id.web_f_webView);
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 mWebview.evaluateJavascript("javascript:download('" + result + "')", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

@@ -175,7 +175,7 @@ class BarcodeFragment : Fragment() {
     }
 
     override fun onStart() {
-        (activity as NavigationActivity).setSelectedFragment(this as Fragment)
+        (activity as NavigationActivity).setSelectedFragment(this)
         super.onStart()
     }
 

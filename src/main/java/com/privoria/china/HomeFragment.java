@@ -175,9 +175,9 @@ public class HomeFragment extends Fragment {
 
                         if(data.getConfigMap().containsKey("fontsize")) {
                             int fontsize = 0;
-                            if(((PListObject)data.getConfigMap().get("fontsize")).getType().compareTo(PListObjectType.INTEGER)==0) {
+                            if(data.getConfigMap().get("fontsize").getType().compareTo(PListObjectType.INTEGER)==0) {
                                 fontsize = ((com.longevitysoft.android.xml.plist.domain.Integer)data.getConfigMap().get("fontsize")).getValue();
-                            } else if(((PListObject)data.getConfigMap().get("fontsize")).getType().compareTo(PListObjectType.STRING)==0) {
+                            } else if(data.getConfigMap().get("fontsize").getType().compareTo(PListObjectType.STRING)==0) {
                                 fontsize = Integer.parseInt(((com.longevitysoft.android.xml.plist.domain.String)data.getConfigMap().get("fontsize")).getValue());
                             }
                             textView.setTextSize(fontsize);
@@ -392,9 +392,9 @@ public class HomeFragment extends Fragment {
 
                                                     if (rowItem.getConfigMap().containsKey("fontsize")) {
                                                         int fontsize = 0;
-                                                        if (((PListObject)rowItem.getConfigMap().get("fontsize")).getType().compareTo(PListObjectType.INTEGER) == 0) {
+                                                        if (rowItem.getConfigMap().get("fontsize").getType().compareTo(PListObjectType.INTEGER) == 0) {
                                                             fontsize = ((com.longevitysoft.android.xml.plist.domain.Integer)rowItem.getConfigMap().get("fontsize")).getValue();
-                                                        } else if (((PListObject)rowItem.getConfigMap().get("fontsize")).getType().compareTo(PListObjectType.STRING) == 0) {
+                                                        } else if (rowItem.getConfigMap().get("fontsize").getType().compareTo(PListObjectType.STRING) == 0) {
                                                             fontsize = Integer.parseInt(((com.longevitysoft.android.xml.plist.domain.String)rowItem.getConfigMap().get("fontsize")).getValue());
                                                         }
                                                         textView.setTextSize(fontsize);
@@ -437,7 +437,6 @@ public class HomeFragment extends Fragment {
                                                 else if(rowItem.getConfigMap().containsKey("colitemsjsonid")) {
                                                     String colitemsjsonid = ((com.longevitysoft.android.xml.plist.domain.String) rowItem.getConfigMap().get("colitemsjsonid")).getValue();
                                                     final String idStr = data.getString(colitemsjsonid);
-                                                    data.optString(colitemsjsonicon);
                                                     final String titleStr=ntilte;
                                                     colItemLayout.setOnClickListener(new View.OnClickListener() {
                                                         @Override
@@ -609,9 +608,9 @@ public class HomeFragment extends Fragment {
 
                                                 if(colItem.getConfigMap().containsKey("fontsize")) {
                                                     int fontsize = 0;
-                                                    if(((PListObject)colItem.getConfigMap().get("fontsize")).getType().compareTo(PListObjectType.INTEGER)==0) {
+                                                    if(colItem.getConfigMap().get("fontsize").getType().compareTo(PListObjectType.INTEGER)==0) {
                                                         fontsize = ((com.longevitysoft.android.xml.plist.domain.Integer)colItem.getConfigMap().get("fontsize")).getValue();
-                                                    } else if(((PListObject)colItem.getConfigMap().get("fontsize")).getType().compareTo(PListObjectType.STRING)==0) {
+                                                    } else if(colItem.getConfigMap().get("fontsize").getType().compareTo(PListObjectType.STRING)==0) {
                                                         fontsize = Integer.parseInt(((com.longevitysoft.android.xml.plist.domain.String)colItem.getConfigMap().get("fontsize")).getValue());
                                                     }
                                                     textView.setTextSize(fontsize);

@@ -57,7 +57,7 @@ public class ListActivity extends AppCompatActivity {
 
                 RequestQueue imgQueue = Utils.getRequestQueue(this);
                 for(int i=0;i<list.length();i++){
-                    final JSONObject item = (JSONObject)list.getJSONObject(i);
+                    final JSONObject item = list.getJSONObject(i);
                     int setting = 0;
                     if(item.has("TYPESETTING")) setting = item.getInt("TYPESETTING");
                     if(typesetting!=-1&&typesetting<=3){
@@ -176,7 +176,7 @@ public class ListActivity extends AppCompatActivity {
                                     items.removeAllViews();
                                 }
                                 for(int i=0;i<datas.length();i++){
-                                    JSONObject item = (JSONObject)datas.getJSONObject(i);
+                                    JSONObject item = datas.getJSONObject(i);
                                     if(actionName.equals("Favs")) item.put("ID", item.getString("CONTENTS"));
 
                                     if(item.has(Utils.parname(bundle,"imglink"))) item.put("imglink", item.getString(Utils.parname(bundle,"imglink")));

@@ -43,7 +43,6 @@ public abstract class MasterFragment extends Fragment{
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             npc = 0;
             loadData();
         }
@@ -173,7 +172,7 @@ public abstract class MasterFragment extends Fragment{
                                     items.removeAllViews();
                                 }
                                 for(int i=0;i<datas.length();i++){
-                                    JSONObject item = (JSONObject)datas.getJSONObject(i);
+                                    JSONObject item = datas.getJSONObject(i);
                                     if(actionName.equals("Favs")) item.put("ID", item.getString("CONTENTS"));
                                     list.put(item);
                                 }

@@ -71,7 +71,7 @@ public class NickActivity extends AppCompatActivity {
                             NickActivity.this.finish();
                             NickActivity.this.overridePendingTransition(R.anim.animation_stay, R.anim.animation_leave);
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("devlog", error.toString());

@@ -46,7 +46,6 @@ public class ProfileActivity extends AppCompatActivity {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             npc = firstindex;
             loadData();
         }

@@ -124,7 +124,7 @@ class SystempreFragment : Fragment() {
     fun getAppInfo(linearLayout: LinearLayout): Unit {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val appOps = activity!!.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-            val mode = appOps!!.checkOpNoThrow("android:get_usage_stats", Process.myUid(), activity!!.packageName)
+            val mode = appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), activity!!.packageName)
             val granted = mode == AppOpsManager.MODE_ALLOWED
             if (!granted) {
                 val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
@@ -158,7 +158,7 @@ class SystempreFragment : Fragment() {
     }
 
     private fun loadData() {
-        val linearLayout = views!!.findViewById<LinearLayout>(R.id.list_s_items);
+        val linearLayout = views.findViewById<LinearLayout>(R.id.list_s_items);
         linearLayout.removeAllViews()
 
         run {
@@ -304,7 +304,7 @@ class SystempreFragment : Fragment() {
     }
 
     private fun buildToolbar(): Unit {
-        val toolbarLinearLayout = (views!!.findViewById(R.id.list_s_toolbar) as LinearLayout)
+        val toolbarLinearLayout = (views.findViewById(R.id.list_s_toolbar) as LinearLayout)
         val refreshButton = Button(activity!!)
         val margin = 10
         val refreshButtonLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
@@ -318,7 +318,7 @@ class SystempreFragment : Fragment() {
     }
 
     private fun buildMenubar(): Unit {
-        val bottomLinearLayout = (views!!.findViewById(R.id.list_s_menubar) as LinearLayout)
+        val bottomLinearLayout = (views.findViewById(R.id.list_s_menubar) as LinearLayout)
         val memButton = Button(activity!!)
         val margin = 10
         val memButtonLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT);
@@ -340,7 +340,7 @@ class SystempreFragment : Fragment() {
                 }
             }
             memButton.isSelected = true;
-            val scrollView = views!!.findViewById<HorizontalScrollView>(R.id.list_s_lists);
+            val scrollView = views.findViewById<HorizontalScrollView>(R.id.list_s_lists);
             scrollView.smoothScrollTo(0, 0)
         }
         val cpuButton = Button(activity!!)
@@ -362,7 +362,7 @@ class SystempreFragment : Fragment() {
                 }
             }
             cpuButton.isSelected = true;
-            val scrollView = views!!.findViewById<HorizontalScrollView>(R.id.list_s_lists);
+            val scrollView = views.findViewById<HorizontalScrollView>(R.id.list_s_lists);
             scrollView.smoothScrollTo(scrollView.width, 0)
         }
         val appButton = Button(activity!!)
@@ -384,11 +384,11 @@ class SystempreFragment : Fragment() {
                 }
             }
             appButton.isSelected = true;
-            val scrollView = views!!.findViewById<HorizontalScrollView>(R.id.list_s_lists);
+            val scrollView = views.findViewById<HorizontalScrollView>(R.id.list_s_lists);
             scrollView.smoothScrollTo(scrollView.width * 2, 0)
         }
 
-        val scrollView = views!!.findViewById<HorizontalScrollView>(R.id.list_s_lists);
+        val scrollView = views.findViewById<HorizontalScrollView>(R.id.list_s_lists);
         scrollView.isVerticalScrollBarEnabled = false;
         scrollView.isSmoothScrollingEnabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -72,7 +72,6 @@ public class WebFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        this.getActivity();
         if (resultCode == Activity.RESULT_OK) {
             Utils.uploadPhoto(data.getData(), this.getActivity());
         }

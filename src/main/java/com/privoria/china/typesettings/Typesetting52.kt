@@ -122,7 +122,7 @@ class Typesetting52 {
                                     height=point.y;
                                     imgView.layoutParams=LinearLayout.LayoutParams(width,height,1f);
                                     // center the full-height picture horizontally
-                                    handler!!.post{
+                                    handler.post{
                                         scrollView.scrollTo(width/2-scrollView.width/2,0);
                                     }
                                     setupButton.setOnClickListener {
@@ -132,7 +132,7 @@ class Typesetting52 {
                                         thread{
                                             var wpManager: WallpaperManager = WallpaperManager.getInstance(thisObj);
                                             val done = try { wpManager.setBitmap(responsep); true } catch (e: Exception) { e.printStackTrace(); false }
-                                            handler!!.post{
+                                            handler.post{
                                             if (done) Toast.makeText(thisObj, thisObj.resources.getString(R.string.success), Toast.LENGTH_LONG).show();
                                             setupButton.isEnabled=true;
                                             imgView.isEnabled = true;

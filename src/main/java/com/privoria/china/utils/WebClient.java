@@ -156,8 +156,7 @@ public class WebClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url=request.toString();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-            WebResourceRequest stuff = request;
-            url=stuff.getUrl().toString();
+            url=request.getUrl().toString();
         }
          return urlLoading(view, url);
     }

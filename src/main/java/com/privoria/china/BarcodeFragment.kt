@@ -29,7 +29,7 @@ class BarcodeFragment : Fragment() {
         for (i in 0..listBItems.childCount) {
             if (listBItems.getChildAt(i) is LinearLayouts) {
                 val tmp = (listBItems.getChildAt(i) as LinearLayouts)
-                if (tmp.id_2 == str) {
+                if (tmp.stringId == str) {
                     listBItems.removeView(tmp)
                     break
                 }
@@ -100,11 +100,11 @@ class BarcodeFragment : Fragment() {
         txtClass.setPadding(15, 10, 15, 10)
         subBox.addView(txtClass)
 
-        val linearLayout34 = LinearLayout(activity)
+        val spacer = LinearLayout(activity)
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.weight = 1F
-        linearLayout34.layoutParams = layoutParams
-        subBox.addView(linearLayout34)
+        spacer.layoutParams = layoutParams
+        subBox.addView(spacer)
 
         val time = TextView(activity)
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -182,14 +182,14 @@ class BarcodeFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         views = inflater!!.inflate(R.layout.fragment_barcode, container, false)
         val toolbar = views.findViewById<LinearLayout>(R.id.list_b_toolbar)
-        val studentButton = Button(activity)
+        val scanButton = Button(activity)
         var padding = 10
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT)
         layoutParams.setMargins(padding, padding, padding, padding)
-        studentButton.layoutParams = layoutParams
-        studentButton.text = resources.getString(R.string.scan)
-        toolbar.addView(studentButton)
-        studentButton.setOnClickListener{
+        scanButton.layoutParams = layoutParams
+        scanButton.text = resources.getString(R.string.scan)
+        toolbar.addView(scanButton)
+        scanButton.setOnClickListener{
 
             val integrator = IntentIntegrator(activity)
             integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)

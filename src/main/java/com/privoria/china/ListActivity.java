@@ -277,8 +277,8 @@ public class ListActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        int itemId_ = item.getItemId();
-        if (itemId_ == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
             overridePendingTransition(R.anim.animation_stay, R.anim.animation_leave);
             result = true;

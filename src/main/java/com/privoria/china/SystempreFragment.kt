@@ -40,12 +40,10 @@ class SystempreFragment : Fragment() {
     fun getMemInfo(linearLayout: LinearLayout): Unit {
         linearLayout.removeAllViews()
 
-        val str1 = "/proc/meminfo"
-
         try {
-            val fr = java.io.FileReader(str1)
-            val localBufferedReader = java.io.BufferedReader(fr, 8192)
-            val infos = localBufferedReader.readLines();
+            val fr = java.io.FileReader("/proc/meminfo")
+            val bufferedReader = java.io.BufferedReader(fr, 8192)
+            val infos = bufferedReader.readLines();
             val descs = HashMap<String, String>()
             descs["MemTotal"] = "所有可用RAM大小（即物理内存减去一些预留位和内核的二进制代码大小）"
             descs["MemFree"] = "LowFree与HighFree的总和，被系统留着未使用的内存"
@@ -86,7 +84,7 @@ class SystempreFragment : Fragment() {
                     addData(linearLayout, item)
                 }
             }
-            localBufferedReader.close()
+            bufferedReader.close()
         } catch (e: IOException) {
         }
     }
@@ -94,12 +92,10 @@ class SystempreFragment : Fragment() {
     fun getCpuInfo(linearLayout: LinearLayout): Unit {
         linearLayout.removeAllViews()
 
-        val str1 = "/proc/cpuinfo"
-
         try {
-            val fr = java.io.FileReader(str1)
-            val localBufferedReader = java.io.BufferedReader(fr, 8192)
-            val infos = localBufferedReader.readLines();
+            val fr = java.io.FileReader("/proc/cpuinfo")
+            val bufferedReader = java.io.BufferedReader(fr, 8192)
+            val infos = bufferedReader.readLines();
             val descs = HashMap<String, String>()
             for ((index, info) in infos.withIndex()) {
                 if (info.indexOf(":") != -1) {
@@ -115,7 +111,7 @@ class SystempreFragment : Fragment() {
                     addData(linearLayout, item)
                 }
             }
-            localBufferedReader.close()
+            bufferedReader.close()
         } catch (e: IOException) {
         }
     }
@@ -245,24 +241,24 @@ class SystempreFragment : Fragment() {
         titleTextView.setTextColor(Color.WHITE);
         titleTextView.setPadding(15, 10, 15, 10);
         titleLinearLayout.addView(titleTextView);
-        val positionOptionsLinearLayout = LinearLayout(activity!!);
-        val positionOptionsLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        positionOptionsLayoutParams.weight = 1f
-        positionOptionsLinearLayout.layoutParams = positionOptionsLayoutParams;
-        titleLinearLayout.addView(positionOptionsLinearLayout);
-        val positionTextView = TextView(activity!!);
-        val positionLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        positionLayoutParams.setMargins(margin, margin, margin, margin);
-        positionTextView.layoutParams = positionLayoutParams;
-        positionTextView.setTextColor(Color.GRAY);
+        val spacerLinearLayout = LinearLayout(activity!!);
+        val spacerLayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        spacerLayoutParams.weight = 1f
+        spacerLinearLayout.layoutParams = spacerLayoutParams;
+        titleLinearLayout.addView(spacerLinearLayout);
+        val valueTextView = TextView(activity!!);
+        val valueLayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+        valueLayoutParams.setMargins(margin, margin, margin, margin);
+        valueTextView.layoutParams = valueLayoutParams;
+        valueTextView.setTextColor(Color.GRAY);
         if (item["value"].toString().indexOf("kB") != -1) {
             val t = item["value"].toString().replace("kB", "");
             val m = t.trim().toFloat() / 1024.0f;
-            positionTextView.text = String.format("%.2fM", m);
+            valueTextView.text = String.format("%.2fM", m);
         } else {
-            positionTextView.text = item["value"]
+            valueTextView.text = item["value"]
         }
-        titleLinearLayout.addView(positionTextView);
+        titleLinearLayout.addView(valueTextView);
         cell.addView(titleLinearLayout);
 
         if (item.containsKey("descs")) {

@@ -55,9 +55,9 @@ class Typesetting52 {
             itemLayout.layoutParams = itemLayoutParams
 
             if(item.has("imglink") && item.getString("imglink")!=""){
-                val subImteLayout = FrameLayout(thisObj)
-                subImteLayout.layoutParams=FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-                itemLayout.addView(subImteLayout);
+                val subItemLayout = FrameLayout(thisObj)
+                subItemLayout.layoutParams=FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                itemLayout.addView(subItemLayout);
                 val imageView = ImageViewSuper(thisObj)
                 imageView.setRids(20f,20f,20f,20f,20f,20f,20f,20f)
                 imageView.adjustViewBounds = true
@@ -83,15 +83,15 @@ class Typesetting52 {
                             scrollView.layoutParams=LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1f)
                             parentlayout.addView(scrollView)
 
-                            var relativeLayout = LinearLayout(thisObj);
-                            relativeLayout.layoutParams=LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1f)
-                            scrollView.addView(relativeLayout);
+                            var imageLayout = LinearLayout(thisObj);
+                            imageLayout.layoutParams=LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1f)
+                            scrollView.addView(imageLayout);
 
                             val imgView = ImageView(thisObj);
                             imgView.adjustViewBounds = true
                             imgView.scaleType = ImageView.ScaleType.CENTER_CROP
                             imgView.setImageBitmap(response)
-                            relativeLayout.addView(imgView);
+                            imageLayout.addView(imgView);
 
                             var toolbarLayout =LinearLayout(thisObj);
                             val layoutParams = RelativeLayout.LayoutParams(
@@ -152,8 +152,8 @@ class Typesetting52 {
                                 parentlayout.animate().alpha(0f);
                                 parentlayout.animate().withEndAction{
                                     thisObj.window.clearFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                                    relativeLayout.removeAllViews();
-                                    relativeLayout.removeAllViews();
+                                    imageLayout.removeAllViews();
+                                    imageLayout.removeAllViews();
                                     scrollView.removeAllViews();
                                     val parent = parentlayout.parent as ViewGroup;
                                     parent.removeView(parentlayout);
@@ -171,7 +171,7 @@ class Typesetting52 {
                     Response.ErrorListener {  } );
 
                 imgQueue.add(imgRequest);
-                subImteLayout.addView(imageView);
+                subItemLayout.addView(imageView);
             }
             linearLayout.addView(itemLayout);
         }

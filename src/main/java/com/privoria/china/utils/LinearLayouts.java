@@ -9,9 +9,9 @@ public class LinearLayouts extends LinearLayout {
     }
 
     // 不唯一的字符串 id
-    public String id_2;
+    public String stringId;
 
     public void setId(String id) {
-        this.id_2 = id;
+        this.stringId = id;
     }
 }

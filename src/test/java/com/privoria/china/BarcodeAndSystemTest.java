@@ -25,7 +25,7 @@ import java.io.FileReader;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Jobs 16, 17 and 18: the barcode scanner, the system-info screen and the interstitial ad. */
+/** The barcode scanner, the system-info screen and the interstitial ad. */
 public class BarcodeAndSystemTest extends AppTestBase {
 
     private static NavigationActivity open(int menuId) {

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 11: writing an article from title and text blocks and a picture, moving blocks, publishing and editing. */
+/** Writing an article from title and text blocks and a picture, moving blocks, publishing and editing. */
 public class CreateActivityTest extends AppTestBase {
 
     private static WebView preview(CreateActivity create) {

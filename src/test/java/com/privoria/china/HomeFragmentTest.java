@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-/** Job 3: the home page built from assets/Home.plist, and where its items lead. */
+/** The home page built from assets/Home.plist, and where its items lead. */
 public class HomeFragmentTest extends AppTestBase {
 
     @Test

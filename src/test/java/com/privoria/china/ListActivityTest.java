@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5: the list screen for a URL with renamed fields, a tag, and the favourites. */
+/** The list screen for a URL with renamed fields, a tag, and the favourites. */
 public class ListActivityTest extends AppTestBase {
 
     private static NavigationActivity home() throws Exception {

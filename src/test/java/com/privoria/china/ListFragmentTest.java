@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the article list of the drawer's list items, its typesettings, paging and taps. */
+/** The article list of the drawer's list items, its typesettings, paging and taps. */
 public class ListFragmentTest extends AppTestBase {
 
     private NavigationActivity open(int menuId) throws Exception {

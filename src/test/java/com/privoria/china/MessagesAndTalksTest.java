@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14 and 15: the messages screen and an article's comments. */
+/** The messages screen and an article's comments. */
 public class MessagesAndTalksTest extends AppTestBase {
 
     @Test

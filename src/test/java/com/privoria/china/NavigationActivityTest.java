@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the launcher, its drawer and the screens each menu item opens. */
+/** The launcher, its drawer and the screens each menu item opens. */
 public class NavigationActivityTest extends AppTestBase {
 
     private static NavigationActivity start() {

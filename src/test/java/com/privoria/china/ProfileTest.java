@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 12 and 13: a user's profile, following, and the lists of follows and followers. */
+/** A user's profile, following, and the lists of follows and followers. */
 public class ProfileTest extends AppTestBase {
 
     private static String text(ProfileActivity profile, int id) {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 
-/** Jobs 9 and 10: settings (nick, icon, favourites, version) and the nick screen. */
+/** Settings (nick, icon, favourites, version) and the nick screen. */
 public class SetupTest extends AppTestBase {
 
     private static NavigationActivity settings() throws Exception {

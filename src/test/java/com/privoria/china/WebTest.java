@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
-/** Jobs 6, 7 and 8: web pages, the in-page commands of WebClient, and the article page. */
+/** Web pages, the in-page commands of WebClient, and the article page. */
 public class WebTest extends AppTestBase {
 
     private static NavigationActivity webItem() {
